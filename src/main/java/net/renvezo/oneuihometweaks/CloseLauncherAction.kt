@@ -1,0 +1,12 @@
+package net.renvezo.oneuihometweaks
+
+/**
+ * No-argument callback that calls closeLauncher on the held HookEntry.
+ */
+private class CloseLauncherAction(
+    private val receiver: HookEntry,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.closeLauncher()
+    }
+}

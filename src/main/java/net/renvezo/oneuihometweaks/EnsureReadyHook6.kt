@@ -1,0 +1,16 @@
+package net.renvezo.oneuihometweaks
+
+class EnsureReadyHook6(
+    private val bridge: DiyGridBridge,
+) : ModernHook.Callback() {
+    /**
+     * Opens a projection span that the after hook closes.
+     */
+    override fun beforeHookedMethod(p: ModernHook.Param) {
+        bridge.enterProjection(p)
+    }
+
+    override fun afterHookedMethod(p: ModernHook.Param) {
+        bridge.leaveProjection(p)
+    }
+}
