@@ -85,6 +85,11 @@ object ModernHook {
                 returnEarly = true
             }
 
+        @JvmName("putResult")
+        fun setResult(value: Any?) {
+            result = value
+        }
+
         fun setObjectExtra(key: String, value: Any?) {
             extras[key] = value
         }
@@ -95,7 +100,7 @@ object ModernHook {
             // A result set in before means the original method never runs.
             if (returnEarly) return
             try {
-                resultValue = chain.proceed(*args)
+                resultValue = chain.proceed(args)
             } catch (failure: Throwable) {
                 throwable = failure
             }

@@ -48,7 +48,7 @@ class SystemUiHookScope(private val report: (Throwable) -> Unit) {
         val pending = synchronized(this) {
             activated = true
             // Copied and cleared under the lock, then run without holding it.
-            activations.toList().also(activations::clear)
+            activations.toList().also { activations.clear() }
         }
         pending.forEach(::safely)
     }

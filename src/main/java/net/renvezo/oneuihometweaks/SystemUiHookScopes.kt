@@ -10,7 +10,7 @@ object SystemUiHookScopes {
     /**
      * Marks which scope's code runs on this thread. It is restored on exit so nested calls work.
      */
-    private val binding = ThreadLocal<SystemUiHookScope>()
+    internal val binding = ThreadLocal<SystemUiHookScope>()
     fun bound(): SystemUiHookScope? = binding.get()
 
     fun <T> bind(scope: SystemUiHookScope, action: () -> T): T {

@@ -31,9 +31,9 @@ object SystemUiLiveObjects {
     fun exportState(): Array<Any?> {
         val encoded = ArrayList<Any?>()
         groups.forEach { (group, values) ->
-            for (value in values.keys) encoded += arrayOf(group, false, WeakReference(value))
+            for (value in values.keys) encoded.add(arrayOf(group, false, WeakReference(value)))
         }
-        latest.forEach { (slot, value) -> encoded += arrayOf(slot, true, value) }
+        latest.forEach { (slot, value) -> encoded.add(arrayOf(slot, true, value)) }
         return encoded.toTypedArray()
     }
 
