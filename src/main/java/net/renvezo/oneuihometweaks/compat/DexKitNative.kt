@@ -11,7 +11,7 @@ import java.util.zip.ZipFile
 object DexKitNative {
     private var loaded = false
     @Volatile
-    private var moduleInfo: ApplicationInfo? = null
+    internal var moduleInfo: ApplicationInfo? = null
 
     fun configure(info: ApplicationInfo) {
         moduleInfo = info

@@ -47,7 +47,7 @@ internal object DexRuntimeCache {
     fun query(
         apk: String,
         rule: String,
-        block: (DexKitBridge) -> Map<String, String>
+        block: (DexKitBridge) -> Map<String, *>
     ): Map<String, String> {
         val context = hostContext ?: error("Discovery cache not configured")
 
@@ -71,7 +71,7 @@ internal object DexRuntimeCache {
                 DexKitNative.load()
                 DexKitBridge.create(apk).use { dex ->
                     dex.setThreadNum(2)
-                    GenerationStore.Result("ready", block(dex))
+                    GenerationStore.Result("ready", block(dex).mapNotNull { (key, value) -> value?.let { key to "$it" } }.toMap())
                 }
             } catch (error: Exception) {
                 GenerationStore.Result(
@@ -119,7 +119,7 @@ internal object DexRuntimeCache {
     fun list(values: Map<String, String>, key: String): List<String> =
         List(values["$key.count"]?.toInt() ?: 0) { checkNotNull(values["$key.$it"]) }
 
-    fun putList(values: MutableMap<String, String>, key: String, list: List<String>) {
+    fun putList(values: MutableMap<String, in String>, key: String, list: List<String>) {
         values["$key.count"] = list.size.toString()
         list.forEachIndexed { index, value -> values["$key.$index"] = value }
     }
