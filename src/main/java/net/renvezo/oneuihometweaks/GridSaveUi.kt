@@ -11,12 +11,13 @@ class GridSaveUi(private val activity: android.app.Activity, private val anchor:
     private val main = Handler(Looper.getMainLooper()); private var button: MaterialButton? = null; private var waiting = ""
     init {
         // Resume waiting for a command that was queued before this UI was recreated.
-        val p = requireNotNull(GridSaveStore.prefs(activity)); if (p.getBoolean("ui_done", false) || !p.contains("token") || !GridSaveStore.valid(activity)) return
+        val p = requireNotNull(GridSaveStore.prefs(activity)); if (!p.getBoolean("ui_done", false) && p.contains("token") && GridSaveStore.valid(activity)) {
         waiting = p.getString("token", "") ?: ""; main.post { result() }
         // The timeout covers only what is left of MAX_AGE, with a minimum of 1 ms. A command
         // queued 15 000 ms ago times out after 5 000 ms. It is ignored once the token is no longer
         // awaited.
         val mine = waiting; main.postDelayed({ if (mine == waiting) { waiting = ""; availability(); show(R.string.grid_save_unavailable) } }, maxOf(1L, GridSaveStore.MAX_AGE - (SystemClock.elapsedRealtime() - p.getLong("time", 0))))
+        }
     }
     fun bind(view: MaterialButton) { button = view; view.setOnClickListener { request("preview", "") }; availability() }
     fun availability() {

@@ -72,7 +72,7 @@ class QuickPanelActivity : AppCompatActivity() {
             slider.valueFrom = 25f
             slider.valueTo = 200f
             slider.stepSize = 5f
-            slider.value = QuickPanelPolicy.percent(prefs.getInt(QuickPanelPolicy.KEYS[i], 100))
+            slider.value = QuickPanelPolicy.percent(prefs.getInt(QuickPanelPolicy.KEYS[i], 100)).toFloat()
             slider.setLabelFormatter { value -> getString(R.string.qs_percent, value.toInt()) }
             slider.addOnChangeListener { _, _, _ -> updateLabels() }
             slider.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
