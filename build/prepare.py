@@ -118,6 +118,15 @@ def main():
     command += ["--extra-packages", ":".join(packages), "-J", generated,
                 "-F", os.path.join(target, "resources.ap_")]
     subprocess.run(command, check=True)
+    # android:lStar was dropped for aapt 1; androidx.core's colour-list inflater still names its
+    # index, so it reads the library's own lStar attribute there instead.
+    for folder, _, files in os.walk(generated):
+        for name in files:
+            path = os.path.join(folder, name)
+            text = open(path, encoding="utf-8").read()
+            fixed = re.sub(r"(int ColorStateListItem_lStar = (\d+);)", r"\1 public static final int ColorStateListItem_android_lStar = \2;", text)
+            if fixed != text:
+                open(path, "w", encoding="utf-8").write(fixed)
     # The project's own R.java is given in src/main/java; aapt's copy of it is dropped.
     shutil.rmtree(os.path.join(generated, "net"), ignore_errors=True)
 
