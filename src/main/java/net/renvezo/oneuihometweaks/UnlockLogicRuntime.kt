@@ -15,7 +15,7 @@ object UnlockLogicRuntime {
         internal val fallback: UnlockLogicV1,
     ) {
         @Volatile
-        private var preferred = implementation
+        internal var preferred = implementation
 
         fun <T> call(action: (UnlockLogicV1) -> T): T {
             // Read once, so retry knows which logic failed even if another thread switched
@@ -154,3 +154,15 @@ object UnlockLogicRuntime {
         }
     }
 }
+
+/**
+ * Throws IllegalStateException outside 0..1, including NaN. Otherwise returns the value.
+ */
+fun Float.validFraction(): Float {
+    check(this in 0f..1f)
+    return this
+}
+
+// The same check in function form; its own JVM name keeps it apart from the extension.
+@JvmName("validFractionOf")
+fun validFraction(value: Float): Float = value.validFraction()
