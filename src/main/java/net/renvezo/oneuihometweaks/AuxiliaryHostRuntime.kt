@@ -14,7 +14,7 @@ internal object AuxiliaryHostRuntime {
     private val main = Handler(android.os.Looper.getMainLooper())
     private var host: Application? = null
     private var loader: ClassLoader? = null
-    private var currentState: (() -> Array<Any?>)? = null
+    private var currentState: (() -> Array<out Any?>)? = null
     private var healthDeadline = 0L
     private var readyToRetire: (() -> Boolean)? = null
     private var reconnectState: Array<Any?>? = null

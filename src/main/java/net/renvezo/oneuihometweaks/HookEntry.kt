@@ -59,7 +59,7 @@ class HookEntry : XposedModule() {
     private var wm: WallpaperManager? = null
     private var listener: WallpaperManager.OnColorsChangedListener? = null
     private var dataSource: Class<*>? = null
-    private var launcherLoader: ClassLoader? = null
+    private lateinit var launcherLoader: ClassLoader
     private var initialized = false
     private var hostAttached = false
     private var earlyPages = false
@@ -127,7 +127,7 @@ class HookEntry : XposedModule() {
             iconOverlap.observe(group)
         }
         diyGrid.setChanged { requestLauncherStatus() }
-        diyWidgets.setOnChanged(diyGrid::onWidgetPlacementChanged)
+        diyWidgets.onChanged = diyGrid::widgetPlacementChanged
         iconOverlap.setChanged { requestLauncherStatus() }
         processName = param.processName
         systemServer = param.isSystemServer
@@ -419,6 +419,8 @@ class HookEntry : XposedModule() {
 
     private fun attachLauncher(target: TargetPackage, app: Application) {
         context = app
+        // The unlock animation's logic follows module updates from here on (bundled until then).
+        UnlockLogicRuntime.start(app)
         val scope = prepareLauncherScope()
         // Same steps in both branches. When this scope is already bound on this thread it is
         // neither rebound nor restored, so the outer caller's binding stays intact.
@@ -515,34 +517,7 @@ class HookEntry : XposedModule() {
         }
         val manager = if (hasPages) WallpaperManager.getInstance(app) else null
 
-        // Runs on the worker. Both flags stay false unless the master "enabled" column is
-        // non-zero. Pages also need home_enabled, pages and a live wallpaper (non-null
-        // wallpaperInfo). A missing column throws inside runCatching, which clears only the pages
-        // flag.
-        fun read() {
-            var animationEnabled = false
-            var pagesEnabled = false
-            runCatching {
-                app.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-                    if (cursor.moveToFirst() && cursor.enabled("enabled")) {
-                        animationEnabled = hasAnimation && cursor.enabled("home_unlock_motion")
-                        pagesEnabled =
-                            hasPages && cursor.enabled("home_enabled") && cursor.enabled("pages")
-                    }
-                }
-                if (pagesEnabled) pagesEnabled = manager?.wallpaperInfo != null
-            }.onFailure {
-                pagesEnabled = false
-            }
-            // Applied on the launcher main thread and skipped once retired, so a read still queued
-            // at retirement cannot re-enable anything.
-            launcherMain.post {
-                if (!launcherRetired) {
-                    unlockMotion.configure(animationEnabled)
-                    pages.setEnabled(pagesEnabled)
-                }
-            }
-        }
+        fun read() = installLimitedLauncherRead(this, app, uri, manager, hasAnimation, hasPages)
         val observer = object : ContentObserver(worker.handler) {
             override fun onChange(self: Boolean) = read()
         }
@@ -597,15 +572,15 @@ class HookEntry : XposedModule() {
                 }
             },
             { recentsBar.setEnabled(false) },
-            liveRecents::retireForHotReload,
+            liveRecents::uninstall,
             { folders.configure(false, false) },
             { unlockMotion.configure(false) },
-            homeLabels::retireForHotReload,
-            pages::retireForHotReload,
-            drawer::retireForHotReload,
-            gridSave::retireForHotReload,
-            diyWidgets::retireForHotReload,
-            diyGrid::retireForHotReload,
+            homeLabels::closeForReload,
+            pages::closeForReload,
+            drawer::closeForReload,
+            gridSave::closeForReload,
+            diyWidgets::closeForReload,
+            diyGrid::closeForReload,
             { iconOverlap.setEnabled(false) },
         ).forEach { retire ->
             runCatching(retire).onFailure { error ->
@@ -1381,6 +1356,43 @@ class HookEntry : XposedModule() {
             "e8f0ac6818d066549720ebbeea6ac6c13e04e4ee93a26f5ea35589b6dc0bb291"
         private const val FONT = "need_dark_font"
         private const val STATUS = "need_dark_statusbar"
+
+        // Runs on the worker. Both flags stay false unless the master "enabled" column is
+        // non-zero. Pages also need home_enabled, pages and a live wallpaper (non-null
+        // wallpaperInfo). A missing column throws inside runCatching, which clears only the pages
+        // flag.
+        internal fun installLimitedLauncherRead(
+            entry: HookEntry,
+            app: Application,
+            uri: Uri,
+            wallpaper: WallpaperManager?,
+            unlockReady: Boolean,
+            pagesReady: Boolean,
+        ): Unit = with(entry) {
+            var animationEnabled = false
+            var pagesEnabled = false
+            runCatching {
+                app.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst() && cursor.enabled("enabled")) {
+                        animationEnabled = unlockReady && cursor.enabled("home_unlock_motion")
+                        pagesEnabled =
+                            pagesReady && cursor.enabled("home_enabled") && cursor.enabled("pages")
+                    }
+                }
+                if (pagesEnabled) pagesEnabled = wallpaper?.wallpaperInfo != null
+            }.onFailure {
+                pagesEnabled = false
+            }
+            // Applied on the launcher main thread and skipped once retired, so a read still queued
+            // at retirement cannot re-enable anything.
+            launcherMain.post {
+                if (!launcherRetired) {
+                    unlockMotion.configure(animationEnabled)
+                    pages.setEnabled(pagesEnabled)
+                }
+            }
+        }
+
         @JvmStatic fun log(message: String) {
             Log.i("OneUIHomeTweaks", message)
             ModernHook.log(message)

@@ -51,6 +51,8 @@ object SystemUiCodeRuntime {
         }
         host = app
         hostLoader = loader
+        // AppUnlockMotion's logic follows module updates from here on (bundled until then).
+        UnlockLogicRuntime.start(app)
         if (guard != null) {
             val healthy = Runnable {
                 markHealthy = null
