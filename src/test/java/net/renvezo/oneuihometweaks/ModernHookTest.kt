@@ -2,6 +2,7 @@ package net.renvezo.oneuihometweaks
 
 import io.github.libxposed.api.XposedModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,5 +63,37 @@ class ModernHookTest {
         assertTrue(failure is IllegalStateException && thrown)
         handle.unhook()
         assertTrue(!XposedModule.isHooked(fail))
+    }
+
+    @Test
+    fun scopedHookRunsOnlyWhileItsScopeIsActiveAndLeavesWithIt() {
+        val scope = SystemUiHookScope { throw it }
+        val events = ArrayList<String>()
+        var retireInsideCall = true
+        SystemUiHookScopes.bind(scope) {
+            ModernHook.hookMethod(twice, object : ModernHook.Callback() {
+                override fun beforeHookedMethod(param: ModernHook.Param) {
+                    param.args[0] = 5
+                    // A hooked call holds its scope: a retire asked meanwhile is refused.
+                    retireInsideCall = SystemUiHookScopes.tryRetire {}
+                }
+            })
+            ModernHook.afterGenerationActivation { events += "active" }
+            ModernHook.onGenerationRetired { events += "retired" }
+        }
+        // Registered but not yet switched in: stock behaviour, nothing activated.
+        assertEquals(2, XposedModule.invoke(twice, Target(), 1))
+        assertEquals(emptyList<String>(), events)
+
+        assertTrue(SystemUiHookScopes.trySwitch(scope) { it?.close() })
+        assertEquals(10, XposedModule.invoke(twice, Target(), 1))
+        assertFalse(retireInsideCall)
+        assertEquals(listOf("active"), events)
+
+        // The next generation's switch closes this one: its hooks go, then its retire actions run.
+        assertTrue(SystemUiHookScopes.trySwitch(SystemUiHookScope { throw it }) { it?.close() })
+        assertFalse(XposedModule.isHooked(twice))
+        assertEquals(listOf("active", "retired"), events)
+        assertTrue(SystemUiHookScopes.tryRetire {})
     }
 }
