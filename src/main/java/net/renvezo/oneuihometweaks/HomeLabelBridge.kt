@@ -581,9 +581,9 @@ internal class HomeLabelBridge {
                 } else {
                     RectF(
                         layout.getLineLeft(line),
-                        layout.getLineTop(line),
+                        layout.getLineTop(line).toFloat(),
                         layout.getLineRight(line),
-                        layout.getLineBottom(line),
+                        layout.getLineBottom(line).toFloat(),
                     ).apply {
                         offset(
                             (icon.totalPaddingLeft - icon.scrollX).toFloat(),

@@ -15,7 +15,7 @@ import net.renvezo.oneuihometweaks.compat.compatibleDeclaredMethod
  * serial worker.
  */
 internal class LauncherFreeGridShutdownReceivers {
-    private val worker = BackgroundExecutors.serial("FreeGridShutdownReceiver", keepAliveMs = 10_000L)
+    private val worker = BackgroundExecutors.serial("FreeGridShutdownReceiver", idleMillis = 10_000L)
     private val pending = AtomicInteger()
     private var installed = false
 
@@ -110,5 +110,5 @@ internal class LauncherFreeGridShutdownReceivers {
     }
 
     private fun findType(loader: ClassLoader, name: String): Class<*> =
-        DexSymbols.findClass(name, initialize = false, loader = loader)
+        DexSymbols.findClass(name, initialize = false, classLoader = loader)
 }
