@@ -25,7 +25,7 @@ import net.renvezo.oneuihometweaks.compat.compatibleName
  * positions through the launcher's own edit path. The hooks (EnsureReadyHook1-9) are installed
  * once, off the main thread, when the bridge is first enabled with a workspace.
  */
-internal class DiyGridBridge {
+class DiyGridBridge {
     /**
      * One free-grid view model: its icon models by id, shared by every page layout it drives, and
      * the slot each model is shown at.
@@ -60,7 +60,7 @@ internal class DiyGridBridge {
             models.putAll(refs)
         }
 
-        fun position(model: Any): GridSnapPlan.Item? = slots[number(model, "getId")]
+        internal fun position(model: Any): GridSnapPlan.Item? = slots[number(model, "getId")]
 
         /** The free slot nearest to anchor on page, or null without a grid or a free slot. */
         fun snap(model: Any, page: Int, anchor: Point): Point? {
@@ -119,7 +119,7 @@ internal class DiyGridBridge {
     }
 
     /** The plan of one save and the view model it belongs to. */
-    class PreparedSave(private val plan: GridSavePlan, private val owner: Any) {
+    internal class PreparedSave(private val plan: GridSavePlan, private val owner: Any) {
         fun plan(): GridSavePlan = plan
         fun owner(): Any = owner
     }
@@ -159,7 +159,7 @@ internal class DiyGridBridge {
     var editLogCount = 0
     val layouts: MutableMap<Any?, State> = WeakHashMap()
     val states: MutableMap<Any?, State> = WeakHashMap()
-    val widgetPlacementGuard: DiyWidgetPlacementGuard? get() = guard
+    internal val widgetPlacementGuard: DiyWidgetPlacementGuard? get() = guard
 
     private val render = Runnable {
         renderQueued = false
@@ -171,7 +171,7 @@ internal class DiyGridBridge {
         }
     }
 
-    fun setWidgetPlacementGuard(value: DiyWidgetPlacementGuard) {
+    internal fun setWidgetPlacementGuard(value: DiyWidgetPlacementGuard) {
         guard = value
     }
 
@@ -444,7 +444,7 @@ internal class DiyGridBridge {
      * The plan of the first valid state: each shown icon whose slot differs from its saved
      * position. Runs on the main thread and throws when the grid is not in use.
      */
-    fun prepareSave(): PreparedSave {
+    internal fun prepareSave(): PreparedSave {
         check(onMain()) { "DIY grid save must run on the main thread" }
         check(ready && enabled && !failed) { "DIY grid unavailable" }
         val state = states.values.firstOrNull { it.valid() } ?: throw IllegalStateException("DIY grid not shown")
@@ -465,7 +465,7 @@ internal class DiyGridBridge {
      * Writes the plan's new positions (or the old ones for rollback) through the view model's own
      * edit path, so the launcher stores them.
      */
-    fun applySave(prepared: PreparedSave, rollback: Boolean) {
+    internal fun applySave(prepared: PreparedSave, rollback: Boolean) {
         val constructor = checkNotNull(editInfo) { "DIY grid unavailable" }
         val edits = prepared.plan().entries.map {
             constructor.newInstance(it.id, null, if (rollback) it.oldX else it.x, if (rollback) it.oldY else it.y,
