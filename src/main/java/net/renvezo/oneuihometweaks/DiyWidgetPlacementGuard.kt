@@ -48,7 +48,11 @@ internal class DiyWidgetPlacementGuard {
     private var installing = false
     private var enabled = false
     private var loggedBlocks = 0
-    var onChanged: () -> Unit = {}
+    private var onChanged: () -> Unit = {}
+
+    fun setOnChanged(callback: () -> Unit) {
+        onChanged = callback
+    }
 
     fun observe(view: ViewGroup) {
         // The weak reference is replaced only for a different view, so the workspace is never kept
