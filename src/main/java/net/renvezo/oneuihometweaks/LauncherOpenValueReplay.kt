@@ -258,6 +258,8 @@ internal class LauncherOpenValueReplay(
         }
     }
 
+    fun timing(reference: AnimatorSet): Timing = Timing(reference)
+
     fun prepare(
         context: Context,
         snapshot: LauncherWindowGeometry.Snapshot,
