@@ -6,6 +6,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.hardware.HardwareBuffer
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -181,7 +182,7 @@ class LauncherClosingIconSurface {
                     committed,
                     closingSpring?.delayedStockVsync(player) ?: 0L,
                     player,
-                    invisibleClosingBaseline = invisibleBefore != null,
+                    invisibleClosingIcon = invisibleBefore != null,
                 )
             } else null
             // Without a session the stock frame may be replaced by the targetless apply.
@@ -868,7 +869,7 @@ class LauncherClosingIconSurface {
 
         val release = Runnable {
             SurfaceControl.Transaction().use { transaction ->
-                transaction.setVisibility(surface, false).setBuffer(surface, null)
+                transaction.setVisibility(surface, false).setBuffer(surface, null as HardwareBuffer?)
                     .reparent(surface, null)
                     .apply()
             }

@@ -16,7 +16,7 @@ import net.renvezo.oneuihometweaks.compat.compatibleDeclaredMethod
  * All reflective lookups run in the constructor, so a renamed or missing member in the player
  * class makes construction throw instead of failing later during an animation.
  */
-class LauncherIconProjectionTrace(player: Class<*>) {
+internal class LauncherIconProjectionTrace(player: Class<*>) {
     private val toHome = field(player, "windowToHomeMatrix")
     private val drawable = field(player, "useCurrentDrawable")
     private val orientation = field(player, "isFixedOrientation")
@@ -56,14 +56,14 @@ class LauncherIconProjectionTrace(player: Class<*>) {
     ): LauncherIconPlaneProjection? =
         (screen.invoke(owner) as? IntArray)?.takeIf { it.size == 2 }?.let { size ->
             LauncherIconPlaneProjection.capture(
-                frame = group,
+                group = group,
                 front = front,
-                baseWidth = width,
-                baseHeight = height,
+                bufferWidth = width,
+                bufferHeight = height,
                 windowToHome = toHome.get(owner) as? Matrix ?: return null,
                 screenWidth = size[0],
                 screenHeight = size[1],
-                dynamicIcon = drawable.getBoolean(owner),
+                useCurrentDrawable = drawable.getBoolean(owner),
                 fixedOrientation = orientation.getBoolean(owner),
             )
         }

@@ -12,10 +12,10 @@ internal class LauncherOpeningIconCommit(
     private val state = AtomicReference(State.WAITING)
 
     fun watch(transaction: SurfaceControl.Transaction) {
-        transaction.addTransactionCommittedListener(compositorCallback, Runnable {
+        transaction.addTransactionCommittedListener(compositorCallback, SurfaceControl.TransactionCommittedListener {
             // Only the first commit while still waiting counts; a commit after retire() or a
             // repeat delivery leaves the state unchanged.
-            if (!state.compareAndSet(State.WAITING, State.COMMITTED)) return@Runnable
+            if (!state.compareAndSet(State.WAITING, State.COMMITTED)) return@TransactionCommittedListener
             // The empty trace section marks the moment the compositor committed this transaction.
             if (Trace.isEnabled()) {
                 Trace.beginSection(label)

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.hardware.DataSpace
+import android.hardware.HardwareBuffer
 import android.os.Handler
 import android.os.Trace
 import android.view.AttachedSurfaceControl
@@ -540,8 +541,8 @@ internal class LauncherOpeningIconSurface(
                 SurfaceControl.Transaction().use { transaction ->
                     transaction.setVisibility(renderLayers.group, false)
                         .reparent(renderLayers.group, null)
-                        .setBuffer(renderLayers.foreground, null)
-                        .setBuffer(renderLayers.background, null)
+                        .setBuffer(renderLayers.foreground, null as HardwareBuffer?)
+                        .setBuffer(renderLayers.background, null as HardwareBuffer?)
                         .apply()
                 }
             } finally {

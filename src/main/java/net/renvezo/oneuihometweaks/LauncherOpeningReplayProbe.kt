@@ -707,11 +707,11 @@ internal class LauncherOpeningReplayProbe private constructor(
             }
         }
         val handoff = if (direct != null && assets != null && refreshedAssets &&
-            assets.isAttached && applier != null
+            assets.isAttached() && applier != null
         ) {
             // One handoff per session. Its fallback ends the session only if it is still active
             // with the same assets.
-            session.handoff ?: direct.Handoff(detachedFirst = true) {
+            session.handoff ?: direct.Handoff(opening = true) {
                 if (active === session && session.assets === assets) finish(session)
             }.also { session.handoff = it }
         } else null
@@ -727,11 +727,11 @@ internal class LauncherOpeningReplayProbe private constructor(
             direct.begin(
                 assets.group.rootView,
                 handoff,
-                animatesLayers = assets.layers != null,
-                transactionTarget = owner,
-                writer = applier.applier,
-                immediateStockLayers = assets.canBindOnStockFrame(),
-                coverNativeFirst = coverWindow,
+                ready = assets.layers != null,
+                player = owner,
+                stockApplier = applier.applier,
+                bindOnStockFrame = assets.canBindOnStockFrame(),
+                openingWindow = coverWindow,
             ) {
                 // The stock window is sampled when the writer schedules, before a detached frame
                 // replaces it.
@@ -785,7 +785,7 @@ internal class LauncherOpeningReplayProbe private constructor(
                     ) {
                         if (!assets.refresh()) {
                             replaceIcon(session, owner, assets)
-                        } else if (!pending.isOmitted &&
+                        } else if (!pending.isOmitted() &&
                             (stockWindow.hasCompanion || stockWindow.carriesMidpoint())
                         ) {
                             // A window with a companion or a midpoint value has its stock writes
@@ -882,7 +882,7 @@ internal class LauncherOpeningReplayProbe private constructor(
                         if (replayHandler != null) {
                             pair.offer = pending.offerToWorker(
                                 Executor { work -> replayHandler.post(work) },
-                                backgroundOffer = true,
+                                submitOpeningPairOnWorker = true,
                             ) { _ -> promote(session, pair) }
                         }
                         // Published before commit, so the worker's next matching tick can see this
@@ -957,7 +957,7 @@ internal class LauncherOpeningReplayProbe private constructor(
         val group = container.invoke(owner) as? ViewGroup
         // An icon detached from the player's current container cannot be replaced, so the session
         // ends.
-        if (!icon.isAttached || group !== icon.group) {
+        if (!icon.isAttached() || group !== icon.group) {
             finish(session)
             return stockHandoff
         }
@@ -1101,15 +1101,15 @@ internal class LauncherOpeningReplayProbe private constructor(
             if (session.cancelled.get()) return@post
             try {
                 val playback = replay.prepare(
-                    applicationContext = applicationContext,
+                    context = applicationContext,
                     snapshot = snapshot,
                     timing = timing,
                     expectedChildren = expected,
-                    windowObserver = {
+                    onFrame = {
                         session.workerWindow = it
                         record(replayTrace, session, it, session.workerFrameTime)
                     },
-                    onFinished = {
+                    onEnd = {
                         session.playback = null
                         if (!session.cancelled.get()) mark("OneUI open detached finished")
                     },
@@ -1158,8 +1158,8 @@ internal class LauncherOpeningReplayProbe private constructor(
             group = group,
             background = background,
             foreground = foreground,
-            foregroundWidth = foregroundBitmap.width,
-            foregroundHeight = foregroundBitmap.height,
+            width = foregroundBitmap.width,
+            height = foregroundBitmap.height,
         )
             ?: return reject("icon projection setup rejected")
         val stockState = geometry.readStockOpeningIcon(owner)

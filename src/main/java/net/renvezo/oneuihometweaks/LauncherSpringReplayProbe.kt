@@ -854,7 +854,7 @@ internal class LauncherSpringReplayProbe private constructor(
 
     fun targetlessWindowUpdate(
         direct: LauncherDirectClosingFrames,
-    ): (Any, View, () -> LauncherStockWindowUpdater.Window, () -> Any?) -> Any? =
+    ): (Any, View, () -> LauncherStockWindowUpdater.Window?, () -> Any?) -> Any? =
         { player, screen, readWindow, callOriginal ->
             applyTargetlessWindow(player, screen, readWindow, direct, callOriginal)
         }

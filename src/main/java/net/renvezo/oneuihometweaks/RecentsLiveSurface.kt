@@ -305,7 +305,7 @@ internal class RecentsLiveSurface(
                 bitmap.width,
                 bitmap.height,
                 snapshotRotation.invoke(data[0]) as Int,
-                scale,
+                scale.toDouble(),
                 shaderValues,
                 sceneValues,
                 geometryWorkspace,

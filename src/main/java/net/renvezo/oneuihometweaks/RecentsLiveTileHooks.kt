@@ -590,7 +590,7 @@ class RecentsLiveTileHooks {
         ) return
         // originalHold is read before setHold(true) below. end() and release() restore exactly
         // this value.
-        val session = Session(p.thisObject, gesture, nativeHold.getBoolean(gesture))
+        val session = Session(p.thisObject!!, gesture, nativeHold.getBoolean(gesture))
         session.taskId = p.args[0] as Int
         // A focus lease is taken only when focusMode is nonzero. It is keyed by manager so finish,
         // invalidate or a failed start can end it.
