@@ -168,4 +168,40 @@ internal class HomeUnlockMotion {
         val duration: Long,
         val expires: Long,
     )
+
+    /**
+     * Runs after the stock listener's onAnimationStart: the root read from the listener takes its
+     * unexpired pending entry and a reveal is started on the animator. Without a play method there
+     * is no retimed entry, and the reveal follows the animator's own duration.
+     */
+    private class StartHook(
+        private val motion: HomeUnlockMotion,
+        private val root: Field,
+        private val play: Method?,
+    ) : ModernHook.Callback() {
+        override fun afterHookedMethod(param: ModernHook.Param) {
+            if (!motion.enabled || Looper.myLooper() != Looper.getMainLooper()) return
+            try {
+                val view = root.get(param.thisObject) as? View ?: return
+                val animator = param.args[0] as? ValueAnimator ?: return
+                val now = SystemClock.uptimeMillis()
+                val entry = motion.pending.remove(view)?.takeIf { it.expires > now }
+                    ?: if (play == null && motion.eligible(view)) {
+                        Pending(UnlockLogicRuntime.capture(), animator.duration, now)
+                    } else return
+                motion.active?.finish()
+                val reveal = HomeUnlockReveal(view, animator, entry.generation) {
+                    if (motion.active === it) motion.active = null
+                }
+                motion.active = reveal
+                reveal.start()
+                if (!motion.reported) {
+                    motion.reported = true
+                    HookEntry.log("HOME_UNLOCK_MOTION_STARTED ${reveal.description}")
+                }
+            } catch (t: Exception) {
+                HookEntry.log("HOME_UNLOCK_MOTION_START_FAILED ${t.javaClass.simpleName}")
+            }
+        }
+    }
 }
