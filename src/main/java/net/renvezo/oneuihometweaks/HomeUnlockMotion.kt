@@ -19,7 +19,7 @@ internal class HomeUnlockMotion {
         const val DEFAULT_ENABLED = true
         private const val SAMSUNG_DURATION = 200L
 
-        fun discover(apk: String): Map<String, String> =
+        fun discover(apk: String): Map<String, String?> =
             DexRuntimeCache.query(apk, "home-unlock-motion-v2", HomeUnlockDiscovery::resolve)
 
         fun usesLauncherOnly(): Boolean = Build.VERSION.SDK_INT < 37
@@ -58,7 +58,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    fun install(loader: ClassLoader, apk: String, proof: Map<String, String>? = null): Boolean {
+    fun install(loader: ClassLoader, apk: String, proof: Map<String, String?>? = null): Boolean {
         if (!supportsDevice()) return false
         return try {
             installHooks(loader, apk, proof)
@@ -79,7 +79,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    private fun installHooks(loader: ClassLoader, apk: String, proof: Map<String, String>?) {
+    private fun installHooks(loader: ClassLoader, apk: String, proof: Map<String, String?>?) {
         // Names from the known launcher build; rediscovered from the APK when they fail to bind.
         val stock = mapOf(
             "controller" to "v5.t",
@@ -122,7 +122,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    private fun bind(loader: ClassLoader, names: Map<String, String>): Bindings {
+    private fun bind(loader: ClassLoader, names: Map<String, String?>): Bindings {
         val controller = Class.forName(names.value("controller"), false, loader)
         val listener = Class.forName(names.value("listener"), false, loader)
         // Both classes must come from the launcher loader itself, not from a parent loader that
@@ -153,7 +153,7 @@ internal class HomeUnlockMotion {
         return Bindings(play, start, root)
     }
 
-    private fun Map<String, String>.value(name: String): String = checkNotNull(this[name])
+    private fun Map<String, String?>.value(name: String): String = checkNotNull(this[name])
 
     /**
      * Display 0 is the default display.
