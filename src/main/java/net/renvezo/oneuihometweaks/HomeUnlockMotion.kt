@@ -19,7 +19,7 @@ internal class HomeUnlockMotion {
         const val DEFAULT_ENABLED = true
         private const val SAMSUNG_DURATION = 200L
 
-        fun discover(apk: String): Map<String, String> =
+        fun discover(apk: String): Map<String, String?> =
             DexRuntimeCache.query(apk, "home-unlock-motion-v2", HomeUnlockDiscovery::resolve)
 
         fun usesLauncherOnly(): Boolean = Build.VERSION.SDK_INT < 37
@@ -58,7 +58,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    fun install(loader: ClassLoader, apk: String, proof: Map<String, String>? = null): Boolean {
+    fun install(loader: ClassLoader, apk: String, proof: Map<String, String?>? = null): Boolean {
         if (!supportsDevice()) return false
         return try {
             installHooks(loader, apk, proof)
@@ -79,7 +79,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    private fun installHooks(loader: ClassLoader, apk: String, proof: Map<String, String>?) {
+    private fun installHooks(loader: ClassLoader, apk: String, proof: Map<String, String?>?) {
         // Names from the known launcher build; rediscovered from the APK when they fail to bind.
         val stock = mapOf(
             "controller" to "v5.t",
@@ -122,7 +122,7 @@ internal class HomeUnlockMotion {
         }
     }
 
-    private fun bind(loader: ClassLoader, names: Map<String, String>): Bindings {
+    private fun bind(loader: ClassLoader, names: Map<String, String?>): Bindings {
         val controller = Class.forName(names.value("controller"), false, loader)
         val listener = Class.forName(names.value("listener"), false, loader)
         // Both classes must come from the launcher loader itself, not from a parent loader that
@@ -153,7 +153,7 @@ internal class HomeUnlockMotion {
         return Bindings(play, start, root)
     }
 
-    private fun Map<String, String>.value(name: String): String = checkNotNull(this[name])
+    private fun Map<String, String?>.value(name: String): String = checkNotNull(this[name])
 
     /**
      * Display 0 is the default display.
@@ -168,4 +168,40 @@ internal class HomeUnlockMotion {
         val duration: Long,
         val expires: Long,
     )
+
+    /**
+     * Runs after the stock listener's onAnimationStart: the root read from the listener takes its
+     * unexpired pending entry and a reveal is started on the animator. Without a play method there
+     * is no retimed entry, and the reveal follows the animator's own duration.
+     */
+    private class StartHook(
+        private val motion: HomeUnlockMotion,
+        private val root: Field,
+        private val play: Method?,
+    ) : ModernHook.Callback() {
+        override fun afterHookedMethod(param: ModernHook.Param) {
+            if (!motion.enabled || Looper.myLooper() != Looper.getMainLooper()) return
+            try {
+                val view = root.get(param.thisObject) as? View ?: return
+                val animator = param.args[0] as? ValueAnimator ?: return
+                val now = SystemClock.uptimeMillis()
+                val entry = motion.pending.remove(view)?.takeIf { it.expires > now }
+                    ?: if (play == null && motion.eligible(view)) {
+                        Pending(UnlockLogicRuntime.capture(), animator.duration, now)
+                    } else return
+                motion.active?.finish()
+                val reveal = HomeUnlockReveal(view, animator, entry.generation) {
+                    if (motion.active === it) motion.active = null
+                }
+                motion.active = reveal
+                reveal.start()
+                if (!motion.reported) {
+                    motion.reported = true
+                    HookEntry.log("HOME_UNLOCK_MOTION_STARTED ${reveal.description}")
+                }
+            } catch (t: Exception) {
+                HookEntry.log("HOME_UNLOCK_MOTION_START_FAILED ${t.javaClass.simpleName}")
+            }
+        }
+    }
 }
