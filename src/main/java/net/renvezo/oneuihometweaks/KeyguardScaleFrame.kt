@@ -7,9 +7,9 @@ internal class KeyguardScaleFrame {
     val matrix = Matrix()
     val values = FloatArray(9)
 
-    fun transform(window: Rect, scale: Float, pivotX: Float, pivotY: Float) {
+    fun transform(bounds: Rect, scale: Float, pivotX: Float, pivotY: Float) {
         // The translation is applied first, so the pivot is given in translated coordinates.
-        matrix.setTranslate(window.left.toFloat(), window.top.toFloat())
+        matrix.setTranslate(bounds.left.toFloat(), bounds.top.toFloat())
         matrix.postScale(scale, scale, pivotX, pivotY)
     }
 }

@@ -1,6 +1,6 @@
 package net.renvezo.oneuihometweaks
 
-class LegacyAliasCallback(
+internal class LegacyAliasCallback(
     private val owner: QuickPanelHooks,
     private val constants: QuickPanelLegacyLayout,
 ) : ModernHook.Callback() {

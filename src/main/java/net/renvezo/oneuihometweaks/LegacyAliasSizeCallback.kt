@@ -1,6 +1,6 @@
 package net.renvezo.oneuihometweaks
 
-class LegacyAliasSizeCallback(
+internal class LegacyAliasSizeCallback(
     private val owner: QuickPanelHooks,
     private val constants: QuickPanelLegacyLayout,
     private val width: Boolean,

@@ -694,7 +694,7 @@ internal class RecentsFocusServer private constructor(
         }
 
         private fun Parcel.readRequest(): Bundle {
-            enforceInterface("net.example.oneuihometweaks.recents.focus.v1")
+            enforceInterface(RecentsFocusWire.DESCRIPTOR)
             val request = readBundle(RecentsFocusServer::class.java.classLoader) ?: Bundle()
             // Trailing data after the Bundle makes the request fail.
             enforceNoDataAvail()
@@ -706,7 +706,7 @@ internal class RecentsFocusServer private constructor(
             val identity = Binder.clearCallingIdentity()
             return try {
                 val moduleUid = context.packageManager.getApplicationInfo(
-                    "net.example.oneuihometweaks",
+                    BuildConfig.APPLICATION_ID,
                     0,
                 ).uid
                 if (!RecentsFocusPolicy.allowedUid(

@@ -9,7 +9,7 @@ class StockFrameTransactions {
      * At most one spare is kept. A transaction left over when another has already been returned is
      * closed instead.
      */
-    private val spare = AtomicReference<Transaction?>()
+    internal val spare = AtomicReference<Transaction?>()
 
     fun close() {
         spare.getAndSet(null)?.close()

@@ -10,8 +10,22 @@ import android.os.Build
 import android.view.Choreographer
 import android.view.SurfaceControl
 import android.view.animation.PathInterpolator
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
 
 import net.renvezo.oneuihometweaks.compat.compatibleDeclaredMethod
+
+/**
+ * Returns a declared instance field of exactly this type, made accessible. Anything else throws.
+ */
+fun Class<*>.animationField(name: String, type: Class<*>): Field =
+    getDeclaredField(name)
+        .also {
+            check(it.type == type && !Modifier.isStatic(it.modifiers))
+            it.isAccessible = true
+        }
+
+fun animationField(owner: Class<*>, name: String, type: Class<*>): Field = owner.animationField(name, type)
 
 object StockSurfaceAnimationHooks {
     private val floatType = Float::class.javaPrimitiveType!!

@@ -10,6 +10,7 @@ import android.view.View
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import kotlin.math.max
+import net.renvezo.oneuihometweaks.ModernHook.Param
 import net.renvezo.oneuihometweaks.compat.DexRuntimeCache
 
 private const val PACKAGE = "com.samsung.android.soundassistant"
@@ -130,8 +131,8 @@ class VolumeStarHooks(private val onReady: () -> Unit) {
                 .filterNot { it.className.contains(".subscreen.") }
             linkedMapOf(
                 "palette" to palette.single().name,
-                "bar" to bar.singleOrNull()?.name,
             ).also {
+                bar.singleOrNull()?.let { model -> it["bar"] = model.name }
                 DexRuntimeCache.putList(it, "blur", blurTypes.sorted())
                 DexRuntimeCache.putList(it, "callers", targets.map { caller ->
                     "${caller.className}#${caller.name}"

@@ -1,0 +1,126 @@
+package net.renvezo.oneuihometweaks
+
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.os.Binder
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Parcel
+import android.view.SurfaceControlViewHost
+import android.widget.FrameLayout
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+
+/**
+ * The SystemUI side of the module app's live Quick Panel preview. Its binder is registered with
+ * ConfigProvider; the app transacts CREATE with its SurfaceView's host token, display and size and
+ * gets back a SurfacePackage whose root the renderer fills with the native bars, and RELEASE with
+ * the same token when its preview stops.
+ */
+internal class QuickPanelNativePreview(
+    private val context: Context,
+    loader: ClassLoader,
+    adapter: QuickPanelHooks.Adapter?,
+) {
+    interface Renderer {
+        fun ready(): Boolean
+        fun populate(root: FrameLayout?)
+        fun clear(root: FrameLayout?)
+    }
+
+    private class Host(val view: SurfaceControlViewHost, val root: FrameLayout)
+
+    private val main = Handler(Looper.getMainLooper())
+
+    // Keyed by the app's host token; only touched on the main looper.
+    private val hosts = HashMap<IBinder, Host>()
+
+    @Volatile
+    private var disposed = false
+    private var registered = false
+
+    private val renderer: Renderer = when {
+        Build.VERSION.SDK_INT == 36 -> QuickPanelPreviewAndroid16(loader) { main.post(::refresh) }
+        adapter is Renderer -> adapter
+        else -> throw UnsupportedOperationException("No Quick Panel preview renderer")
+    }
+
+    private val backend = object : Binder(QuickPanelPreviewIpc.DESCRIPTOR) {
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code != QuickPanelPreviewIpc.CREATE && code != QuickPanelPreviewIpc.RELEASE) {
+                return super.onTransact(code, data, reply, flags)
+            }
+            data.enforceInterface(QuickPanelPreviewIpc.DESCRIPTOR)
+            check(!disposed) { "Quick Panel preview disposed" }
+            val token = requireNotNull(data.readStrongBinder()) { "Missing host token" }
+            if (code == QuickPanelPreviewIpc.RELEASE) {
+                main.post { release(token) }
+                reply?.writeNoException()
+                return true
+            }
+            val displayId = data.readInt()
+            val width = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
+            val height = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
+            // The view host is built on the main looper, where the renderer's views live.
+            val created = FutureTask { create(token, displayId, width, height) }
+            main.post(created)
+            val surface = created.get(5, TimeUnit.SECONDS)
+            requireNotNull(reply).writeNoException()
+            reply.writeTypedObject(surface, 0)
+            return true
+        }
+    }
+
+    private fun create(token: IBinder, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
+        check(!disposed) { "Quick Panel preview disposed" }
+        // A second CREATE for the same token replaces its earlier preview.
+        release(token)
+        val display = requireNotNull(context.getSystemService(DisplayManager::class.java).getDisplay(displayId)) {
+            "No display $displayId"
+        }
+        val root = FrameLayout(context)
+        val view = SurfaceControlViewHost(context, display, token)
+        hosts[token] = Host(view, root)
+        show(root)
+        view.setView(root, width, height)
+        return view.surfacePackage
+    }
+
+    private fun release(token: IBinder) {
+        hosts.remove(token)?.let {
+            renderer.clear(it.root)
+            it.view.release()
+        }
+    }
+
+    private fun show(root: FrameLayout) {
+        renderer.clear(root)
+        if (renderer.ready()) renderer.populate(root)
+    }
+
+    /** Runs on the main looper after every configuration read and whenever the bars are captured. */
+    fun refresh() {
+        if (disposed) return
+        // The provider keeps the newest backend; registration is retried until one succeeds.
+        if (!registered) {
+            runCatching {
+                context.contentResolver.call(
+                    ConfigProvider.URI,
+                    QuickPanelPreviewIpc.REGISTER,
+                    null,
+                    Bundle().apply { putBinder("backend", backend) },
+                )
+                registered = true
+            }.onFailure { HookEntry.log("QUICK_PANEL_PREVIEW_REGISTER_FAILED ${it.javaClass.simpleName}") }
+        }
+        hosts.values.forEach { show(it.root) }
+    }
+
+    fun dispose() {
+        disposed = true
+        main.post { hosts.keys.toList().forEach(::release) }
+    }
+}
