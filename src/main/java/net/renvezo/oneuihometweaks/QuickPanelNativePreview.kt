@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The SystemUI side of the module app's live Quick Panel preview. Its binder is registered with
  * ConfigProvider; the app transacts CREATE with its SurfaceView's host token, display and size and
- * gets back a SurfacePackage whose root the renderer fills with the native bars, and RELEASE with
- * the same token when its preview stops.
+ * gets back a SurfacePackage whose root the renderer fills with the native bars, and RELEASE when
+ * its preview stops.
  */
 internal class QuickPanelNativePreview(
     private val context: Context,
@@ -54,13 +54,14 @@ internal class QuickPanelNativePreview(
                 return super.onTransact(code, data, reply, flags)
             }
             data.enforceInterface(QuickPanelPreviewIpc.DESCRIPTOR)
-            check(!disposed) { "Quick Panel preview disposed" }
-            val token = requireNotNull(data.readStrongBinder()) { "Missing host token" }
             if (code == QuickPanelPreviewIpc.RELEASE) {
-                main.post { release(token) }
+                // The app shows one preview at a time; RELEASE drops whatever it was given.
+                main.post(::releaseAll)
                 reply?.writeNoException()
                 return true
             }
+            check(!disposed) { "Quick Panel preview disposed" }
+            val token = requireNotNull(data.readStrongBinder()) { "Missing host token" }
             val displayId = data.readInt()
             val width = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
             val height = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
@@ -119,8 +120,10 @@ internal class QuickPanelNativePreview(
         hosts.values.forEach { show(it.root) }
     }
 
+    private fun releaseAll() = hosts.keys.toList().forEach(::release)
+
     fun dispose() {
         disposed = true
-        main.post { hosts.keys.toList().forEach(::release) }
+        main.post(::releaseAll)
     }
 }
