@@ -25,6 +25,7 @@ fun Class<*>.animationField(name: String, type: Class<*>): Field =
             it.isAccessible = true
         }
 
+@JvmName("animationFieldOf")
 fun animationField(owner: Class<*>, name: String, type: Class<*>): Field = owner.animationField(name, type)
 
 object StockSurfaceAnimationHooks {
