@@ -127,7 +127,7 @@ class HookEntry : XposedModule() {
             iconOverlap.observe(group)
         }
         diyGrid.setChanged { requestLauncherStatus() }
-        diyWidgets.onChanged = diyGrid::widgetPlacementChanged
+        diyWidgets.setOnChanged(diyGrid::widgetPlacementChanged)
         iconOverlap.setChanged { requestLauncherStatus() }
         processName = param.processName
         systemServer = param.isSystemServer
