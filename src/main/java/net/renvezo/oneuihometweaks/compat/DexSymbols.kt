@@ -202,7 +202,7 @@ internal object DexSymbols {
     fun whenDiscovered(context: Context, action: () -> Unit) = prepare(context, true, action)
 
     private fun prepare(context: Context, discover: Boolean, action: () -> Unit) {
-        if (host == null) configure(context)
+        val target = host ?: context.also(::configure)
         val start = synchronized(lock) {
             if (done || (!discover && !running)) {
                 done = true
@@ -216,12 +216,12 @@ internal object DexSymbols {
             null -> if (Looper.myLooper() == main.looper) action() else main.post(action)
             true -> thread(name = "OneUIHomeTweaksDex", isDaemon = true) {
                 val found = try {
-                    discover(context)
+                    discover(target)
                 } catch (error: Exception) {
-                    Log.w(TAG, "DEX_SYMBOLS_UNAVAILABLE ${context.packageName}", error)
+                    Log.w(TAG, "DEX_SYMBOLS_UNAVAILABLE ${target.packageName}", error)
                     null
                 } catch (error: LinkageError) {
-                    Log.w(TAG, "DEX_SYMBOLS_UNAVAILABLE ${context.packageName}", error)
+                    Log.w(TAG, "DEX_SYMBOLS_UNAVAILABLE ${target.packageName}", error)
                     null
                 }
                 main.post {

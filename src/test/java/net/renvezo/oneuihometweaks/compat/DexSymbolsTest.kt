@@ -1,0 +1,150 @@
+package net.renvezo.oneuihometweaks.compat
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Looper
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DexSymbolsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val apk = File(app.cacheDir, "base.apk")
+
+    @Before
+    fun provider() {
+        // A module attached by another test would point the native load at its APK.
+        DexKitNative.moduleInfo = null
+        Robolectric.buildContentProvider(DexKitProvider::class.java).create("net.renvezo.oneuihometweaks.dexkit")
+        writeApk("one")
+    }
+
+    /** An APK without dex: the DexKit stand-in opens it and finds no classes. */
+    private fun writeApk(content: String) {
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("AndroidManifest.xml"))
+            it.write(content.toByteArray())
+        }
+    }
+
+    private fun packageChanged() {
+        val intent = Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.android.systemui"))
+        DexKitPackageReceiver().onReceive(app, intent)
+    }
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun unreviewedHostRefusesProfileNamesUntilDiscoveryMapsThem() {
+        val host = object : ContextWrapper(app) {
+            override fun getPackageName() = "com.android.systemui"
+            override fun getApplicationInfo() = ApplicationInfo(app.applicationInfo).apply { sourceDir = apk.path }
+        }
+        val alias = "com.android.systemui.volume.VolumePanelImpl"
+        // The app's start configured DexSymbols in an earlier test's sandbox: observe afresh.
+        DexSymbols.detachObserver()
+        DexSymbols.configure(host)
+        assertThrows(ClassNotFoundException::class.java) { DexSymbols.findClass(alias, host.classLoader) }
+        assertEquals(String::class.java, DexSymbols.findClass("java.lang.String"))
+
+        // No profile ships for this SDK: discovery fails, the action still runs, nothing is proven.
+        var prepared = false
+        DexSymbols.whenPrepared(app, true) { prepared = Looper.myLooper() == Looper.getMainLooper() }
+        await { prepared }
+        assertFalse(DexSymbols.canInstallNow(host))
+        assertFalse(DexSymbols.provenTarget(host.classLoader))
+        assertThrows(ClassNotFoundException::class.java) { DexSymbols.findClass(alias, false, host.classLoader) }
+
+        // The package changes: the provider drops the failure, and the next discovery reads what
+        // another process stored for the new APK.
+        writeApk("second")
+        packageChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        DexRuntimeCache.query(apk.path, DexSymbols.RULE) {
+            mapOf("C:$alias" to "java.util.ArrayList", "$alias#take" to "size", "$alias#gone" to "", "C:z5.b" to "")
+        }
+        var discovered = false
+        DexSymbols.whenDiscovered(app) { discovered = true }
+        await { discovered }
+        val real = DexSymbols.findClass(alias, host.classLoader)
+        assertEquals(ArrayList::class.java, real)
+        assertEquals(alias, real.compatibleName())
+        val take = real.compatibleDeclaredMethod("take")
+        assertEquals("size", take.name)
+        assertEquals("take", take.compatibleName())
+        assertThrows(NoSuchMethodException::class.java) { real.compatibleDeclaredMethod("gone") }
+        assertThrows(ClassNotFoundException::class.java) { DexSymbols.findClass("z5.b", host.classLoader) }
+        assertTrue(DexSymbols.canInstallNow(host))
+        // One alias did not resolve, so the target is not proven.
+        assertFalse(DexSymbols.provenTarget(host.classLoader))
+    }
+
+    @Test
+    fun providerClaimsStoresAndDropsChangedTargets() {
+        DexRuntimeCache.configure(app)
+        var runs = 0
+        val first = DexRuntimeCache.query(apk.path, "volume-v2") { runs++; mapOf("a" to "1", "b" to null) }
+        assertEquals(mapOf("a" to "1"), first)
+        assertEquals(first, DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
+        assertEquals(1, runs)
+
+        // A claim taken over while computing cannot save.
+        val stale = assertThrows(IllegalStateException::class.java) {
+            DexRuntimeCache.query(apk.path, "scroll-v2:x") { DexRuntimeCache.query(apk.path, "scroll-v2:x") { mapOf("c" to "2") } }
+        }
+        assertEquals("Discovery claim changed", stale.message)
+        assertEquals(mapOf("c" to "2"), DexRuntimeCache.query(apk.path, "scroll-v2:x") { error("cached") })
+
+        // Failures are stored too, until the target changes.
+        val failed = assertThrows(IllegalStateException::class.java) {
+            DexRuntimeCache.query(apk.path, "diy-position-v2") { error("boom") }
+        }
+        assertEquals("Discovery unavailable for this version: failed (IllegalStateException: boom)", failed.message)
+        assertThrows(IllegalStateException::class.java) { DexRuntimeCache.query(apk.path, "diy-position-v2") { mapOf("d" to "3") } }
+        packageChanged()
+        assertEquals(first, DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
+        writeApk("changed")
+        packageChanged()
+        assertEquals(mapOf("d" to "3"), DexRuntimeCache.query(apk.path, "diy-position-v2") { mapOf("d" to "3") })
+        assertEquals(emptyMap<String, String>(), DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
+        assertEquals(2, runs)
+    }
+
+    @Test
+    fun generationStoreRoundTripsAndRejectsDamage() {
+        val result = GenerationStore.Result("ready", linkedMapOf("b" to "2", "a" to "ü".repeat(1000)))
+        val bytes = GenerationStore.encode(result)
+        assertEquals(result, GenerationStore.decode(bytes))
+        assertArrayEquals(bytes, GenerationStore.encode(result.copy(bindings = result.bindings.toSortedMap())))
+        for (damaged in listOf(bytes.copyOf(bytes.size - 1), bytes.clone().also { it[20] = (it[20] + 1).toByte() }, "junk".toByteArray())) {
+            assertThrows(Exception::class.java) { GenerationStore.decode(damaged) }
+        }
+        assertEquals(
+            "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+            GenerationStore.digest("abc"),
+        )
+    }
+}
