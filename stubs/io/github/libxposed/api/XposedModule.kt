@@ -105,7 +105,10 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
     companion object {
         /** Hooks of every module instance, so a hot-reloaded generation shares the host's table. */
         private val HOOKS = ConcurrentHashMap<Executable, CopyOnWriteArrayList<Registered>>()
-        private var moduleInfo = ApplicationInfo()
+        /** By default the module's libraries are where the build puts them (java.library.path). */
+        private var moduleInfo = ApplicationInfo().apply {
+            nativeLibraryDir = System.getProperty("java.library.path").orEmpty().split(java.io.File.pathSeparator).first()
+        }
 
         /** The host sets the module's own ApplicationInfo before loading it. */
         @JvmStatic
