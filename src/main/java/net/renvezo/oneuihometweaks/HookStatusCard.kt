@@ -37,7 +37,6 @@ class HookStatusCard(context: Context, @StringRes title: Int) : MaterialCardView
             addView(icon, LinearLayout.LayoutParams((24 * dp).toInt(), (24 * dp).toInt()).apply { marginEnd = pad })
             addView(text)
         })
-        update(R.string.status_unconfirmed, "", false, "")
     }
 
     /** [active] is the feature's switch; a feature switched off shows the off icon whatever its state. */
