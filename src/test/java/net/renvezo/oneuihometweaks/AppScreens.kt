@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The app's start command, not a test (README: `mvn -B -q test -Dtest=AppScreens`): opens the
+ * The app's start command, not a test (README: `mvn -B -q test -Pscreens`): opens the
  * launcher activity as a user does, with the providers the manifest declares, walks its four pages
  * and the two screens it opens, and saves each as target/screens/NAME.png.
  */
