@@ -87,9 +87,7 @@ def main():
     libs = os.path.join(target, "libs")
     aars = sorted(os.path.join(libs, f) for f in os.listdir(libs) if f.endswith(".aar"))
 
-    merged = os.path.join(libs, "aar-classes.jar")
-    if not os.path.exists(merged) or any(os.path.getmtime(a) > os.path.getmtime(merged) for a in aars):
-        merge_classes(aars, merged)
+    merge_classes(aars, os.path.join(libs, "aar-classes.jar"))
 
     resources = os.path.join(target, "aar-res")
     shutil.rmtree(resources, ignore_errors=True)
