@@ -1,13 +1,27 @@
 package net.renvezo.oneuihometweaks
 
+import android.content.pm.ApplicationInfo
+import net.renvezo.oneuihometweaks.compat.DexKitEngine
+import net.renvezo.oneuihometweaks.compat.DexKitNative
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
 import org.luckypray.dexkit.DexKitBridge
+import org.robolectric.RobolectricTestRunner
 
-class HomeUnlockDiscoveryTest {
+@RunWith(RobolectricTestRunner::class)
+class DexDiscoveryTest {
     @get:Rule val temp = TemporaryFolder()
+
+    @Before
+    fun nativeLibrary() {
+        // The module's extracted native libraries, as the framework reports them.
+        DexKitNative.configure(ApplicationInfo().apply { nativeLibraryDir = System.getProperty("java.library.path") })
+    }
 
     private val listener = "com.example.Listener"
     private val root = "Lcom/example/Listener;->root:Landroid/view/View;"
@@ -55,5 +69,26 @@ class HomeUnlockDiscoveryTest {
             resolve(apk(listOf("com.example.Controller"), lambda)),
         )
         assertEquals(emptyMap<String, String?>(), resolve(apk(listOf("com.example.Controller", "com.example.Other"), lambda)))
+    }
+
+    @Test
+    fun exploreResolvesObfuscatedClassByAnchorsThenMethodAndFieldByEvidence() {
+        val apk = TestApk()
+            .cls("a.b").field("a.b", "d", "Ljava/lang/String;").field("a.b", "f", "Ljava/lang/String;")
+            .method("a.b", "c(I)V", strings = listOf("clock tick"), reads = listOf("La/b;->d:Ljava/lang/String;"))
+            .method("a.b", "e()V", strings = listOf("clock stop"), writes = listOf("La/b;->d:Ljava/lang/String;"))
+            // One anchor alone is not the class.
+            .cls("a.x").method("a.x", "c(I)V", strings = listOf("clock tick"))
+            .write(temp.newFolder())
+        val profile = JSONObject("""{"sha256": "reviewed elsewhere", "classes": [{
+            "name": "com.example.Clock", "super": "java.lang.Object", "anchors": ["clock tick", "clock stop"],
+            "methods": [{"key": "tick", "name": "tick", "params": ["int"], "returns": "void", "static": false,
+                         "anchors": ["clock tick"], "invokes": [], "ops": ""}],
+            "fields": [{"key": "time", "name": "tm", "type": "java.lang.String", "static": false,
+                        "readers": ["tick"], "writers": []}]}]}""")
+        assertEquals(
+            mapOf("C:com.example.Clock" to "a.b", "tick" to "c", "time" to "d"),
+            DexKitEngine.explore(apk, profile),
+        )
     }
 }
