@@ -87,14 +87,21 @@ class DexEvidenceTest {
         DexEvidence.verifyScrollContract(scroll("notifyScrollX(III)V", "onAttachedToWindow()V", "onEndPageScrolling()V"), recycler)
         assertTrue(failure { DexEvidence.verifyScrollContract(scroll("notifyScrollX(III)V", "onAttachedToWindow()V"), recycler) } != null)
 
-        // A settings read without an observer registration is not the read path.
-        val reads = apk {
-            cls(prefix + "Panel").method(prefix + "Panel", "show()V", calls = listOf(
-                "Landroid/provider/Settings\$System;->getString(Landroid/content/ContentResolver;Ljava/lang/String;)Ljava/lang/String;"))
-        }
-        assertTrue(failure { DexEvidence.verifyAndDeoptimize(reads, loader) } != null)
-        assertTrue(failure { DexEvidence.deoptimizeDiyWidgetPlacement(reads, loader) } != null)
+        assertTrue(failure { DexEvidence.deoptimizeDiyWidgetPlacement(scroll("onAttachedToWindow()V"), loader) } != null)
         assertTrue(module.deoptimized.isEmpty())
+    }
+
+    @Test
+    fun settingsReadPathNeedsReadAndObserverCallSites() {
+        val read = "Landroid/provider/Settings\$System;->getString(Landroid/content/ContentResolver;Ljava/lang/String;)Ljava/lang/String;"
+        val observe = "Landroid/content/ContentResolver;->registerContentObserver(Landroid/net/Uri;ZLandroid/database/ContentObserver;)V"
+        fun launcher(observer: Boolean) = apk {
+            cls(prefix + "Panel").method(prefix + "Panel", "show()V", calls = listOf(read))
+            if (observer) cls(prefix + "Grid").method(prefix + "Grid", "drop()V", calls = listOf(observe))
+        }
+        assertTrue(failure { DexEvidence.verifyAndDeoptimize(launcher(observer = false), loader) } != null)
+        DexEvidence.verifyAndDeoptimize(launcher(observer = true), loader)
+        assertEquals(setOf(Panel::class.java.getDeclaredMethod("show"), Grid::class.java.getDeclaredMethod("drop")), module.deoptimized.toSet())
     }
 
     private fun apk(cls: String): String = apk { cls(cls).method(cls, "run()V") }
