@@ -1,11 +1,8 @@
 package net.renvezo.oneuihometweaks
 
-import android.content.pm.ApplicationInfo
 import net.renvezo.oneuihometweaks.compat.DexKitEngine
-import net.renvezo.oneuihometweaks.compat.DexKitNative
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -13,15 +10,11 @@ import org.junit.runner.RunWith
 import org.luckypray.dexkit.DexKitBridge
 import org.robolectric.RobolectricTestRunner
 
+// In Robolectric's sandbox like the other tests that reach DexKitNative: a JVM loads a native
+// library into one class loader only.
 @RunWith(RobolectricTestRunner::class)
 class DexDiscoveryTest {
     @get:Rule val temp = TemporaryFolder()
-
-    @Before
-    fun nativeLibrary() {
-        // The module's extracted native libraries, as the framework reports them.
-        DexKitNative.configure(ApplicationInfo().apply { nativeLibraryDir = System.getProperty("java.library.path") })
-    }
 
     private val listener = "com.example.Listener"
     private val root = "Lcom/example/Listener;->root:Landroid/view/View;"

@@ -1,6 +1,5 @@
 package net.renvezo.oneuihometweaks
 
-import android.content.pm.ApplicationInfo
 import io.github.libxposed.api.XposedModule
 import net.renvezo.oneuihometweaks.compat.DexKitProvider
 import net.renvezo.oneuihometweaks.compat.DexRuntimeCache
@@ -38,8 +37,6 @@ class DexEvidenceTest {
 
     @Before
     fun attach() {
-        // The module's extracted native libraries, as the framework reports them.
-        XposedModule.setModuleApplicationInfo(ApplicationInfo().apply { nativeLibraryDir = System.getProperty("java.library.path") })
         ModernHook.attach(module)
         Robolectric.setupContentProvider(DexKitProvider::class.java, "net.renvezo.oneuihometweaks.dexkit")
         DexRuntimeCache.configure(RuntimeEnvironment.getApplication())
