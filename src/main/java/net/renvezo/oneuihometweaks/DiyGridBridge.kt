@@ -182,10 +182,8 @@ class DiyGridBridge {
     fun observe(group: ViewGroup) {
         if (workspace.get() !== group) workspace = WeakReference(group)
         ensureReady()
-        if (ready && !failed) {
-            registerPages(group)
-            queueRender()
-        }
+        // Called on every scroll: only pages not seen before are registered and rendered.
+        if (ready && !failed) registerPages(group)
     }
 
     fun setEnabled(on: Boolean) {
@@ -360,12 +358,14 @@ class DiyGridBridge {
 
     /**
      * Sets every icon's layout params to its slot (shown) or its saved position (not shown) and
-     * lays the pages out again.
+     * lays the icon out again.
      */
     private fun apply(shown: Boolean) {
         collectIcons()
         for (state in ArrayList(states.values)) {
-            if (shown && state.dirty && state.valid()) state.plan()
+            // Saved and planned positions are portrait ones, so other layouts are left alone.
+            if (!state.valid()) continue
+            if (shown && state.dirty) state.plan()
             for (layout in state.pages()) {
                 for (index in 0 until layout.childCount) {
                     val child = layout.getChildAt(index)
