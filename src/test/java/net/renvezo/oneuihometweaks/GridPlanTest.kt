@@ -53,4 +53,17 @@ class GridPlanTest {
         assertNotEquals(print, GridSavePlan(listOf(a, b, GridSavePlan.Entry(5, 3, 0, 0, 0, 1))).fingerprint())
         assertNotEquals(print, GridSavePlan(listOf(a, b)).fingerprint())
     }
+
+    @Test
+    fun widgetReflowMovesCoveredIconsToTheNearestFreeSpot() {
+        val widget = DiyWidgetReflowPlan.Bounds(0, 0, 500, 500)
+        val covered = DiyWidgetReflowPlan.Item(1, DiyWidgetReflowPlan.Bounds(100, 100, 200, 200), movable = true)
+        val clear = DiyWidgetReflowPlan.Item(2, DiyWidgetReflowPlan.Bounds(700, 700, 800, 800), movable = true)
+        val page = DiyWidgetReflowPlan.Page(1, 0, 1000, 1000, listOf(widget), listOf(covered, clear))
+        // (500, 100) and (100, 500) are equally near; the smaller top wins.
+        val moves = DiyWidgetReflowPlan.build(page, emptyList(), 0)!!
+        assertEquals(listOf(1 to DiyWidgetReflowPlan.Bounds(500, 100, 600, 200)), moves.map { it.item.id to it.bounds })
+        val full = page.copy(width = 500, height = 500)
+        assertNull(DiyWidgetReflowPlan.build(full, emptyList(), 0))
+    }
 }
