@@ -48,11 +48,7 @@ internal class DiyWidgetPlacementGuard {
     private var installing = false
     private var enabled = false
     private var loggedBlocks = 0
-    private var onChanged: () -> Unit = {}
-
-    fun setOnChanged(callback: () -> Unit) {
-        onChanged = callback
-    }
+    var onChanged: () -> Unit = {}
 
     fun observe(view: ViewGroup) {
         // The weak reference is replaced only for a different view, so the workspace is never kept
