@@ -36,7 +36,7 @@ internal class QuickPanelNativePreview(
     private val main = Handler(Looper.getMainLooper())
 
     // Keyed by the app's host token; only touched on the main looper.
-    private val hosts = HashMap<IBinder, Host>()
+    private val hosts = HashMap<IBinder?, Host>()
 
     @Volatile
     private var disposed = false
@@ -61,7 +61,7 @@ internal class QuickPanelNativePreview(
                 return true
             }
             check(!disposed) { "Quick Panel preview disposed" }
-            val token = requireNotNull(data.readStrongBinder()) { "Missing host token" }
+            val token = data.readStrongBinder()
             val displayId = data.readInt()
             val width = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
             val height = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
@@ -75,7 +75,7 @@ internal class QuickPanelNativePreview(
         }
     }
 
-    private fun create(token: IBinder, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
+    private fun create(token: IBinder?, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
         check(!disposed) { "Quick Panel preview disposed" }
         // A second CREATE for the same token replaces its earlier preview.
         release(token)
@@ -90,7 +90,7 @@ internal class QuickPanelNativePreview(
         return view.surfacePackage
     }
 
-    private fun release(token: IBinder) {
+    private fun release(token: IBinder?) {
         hosts.remove(token)?.let {
             renderer.clear(it.root)
             it.view.release()
