@@ -65,9 +65,10 @@ internal class QuickPanelNativePreview(
             val displayId = data.readInt()
             val width = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
             val height = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
-            // The view host is built on the main looper, where the renderer's views live.
+            // The view host is built on the main looper, where the renderer's views live; a call
+            // that already runs there (from this process) builds it at once.
             val created = FutureTask { create(token, displayId, width, height) }
-            main.post(created)
+            if (Looper.myLooper() == main.looper) created.run() else main.post(created)
             val surface = created.get(5, TimeUnit.SECONDS)
             requireNotNull(reply).writeNoException()
             reply.writeTypedObject(surface, 0)
