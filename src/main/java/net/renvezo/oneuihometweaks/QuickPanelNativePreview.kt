@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
+import android.os.Parcelable
 import android.view.SurfaceControlViewHost
 import android.widget.FrameLayout
 import java.util.concurrent.FutureTask
@@ -71,7 +72,8 @@ internal class QuickPanelNativePreview(
             if (Looper.myLooper() == main.looper) created.run() else main.post(created)
             val surface = created.get(5, TimeUnit.SECONDS)
             requireNotNull(reply).writeNoException()
-            reply.writeTypedObject(surface, 0)
+            // As a return value the surface is released here once written into the reply.
+            reply.writeTypedObject(surface, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             return true
         }
     }
