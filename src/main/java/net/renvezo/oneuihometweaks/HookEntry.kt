@@ -127,7 +127,7 @@ class HookEntry : XposedModule() {
             iconOverlap.observe(group)
         }
         diyGrid.setChanged { requestLauncherStatus() }
-        diyWidgets.setOnChanged(diyGrid::widgetPlacementChanged)
+        diyWidgets.onChanged = diyGrid::widgetPlacementChanged
         iconOverlap.setChanged { requestLauncherStatus() }
         processName = param.processName
         systemServer = param.isSystemServer
