@@ -119,6 +119,10 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
         @JvmStatic
         fun isHooked(executable: Executable): Boolean = HOOKS[executable]?.isNotEmpty() == true
 
+        /** Every hook this process holds, as the framework hands them to a hot-reloaded generation. */
+        @JvmStatic
+        fun hookHandles(): List<XposedInterface.HookHandle> = HOOKS.values.flatten()
+
         /** Forgets every hook, as a new host process would start. */
         @JvmStatic
         fun clearHooks() = HOOKS.clear()

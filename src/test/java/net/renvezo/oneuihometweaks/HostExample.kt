@@ -129,8 +129,7 @@ class HostExample {
             step("Application.attach") { XposedModule.invoke(attach, Application(), HostContext(module, host)) }
         }
         // The framework hands the new generation the old one's hooks: all this process holds.
-        val old = ReflectionHelpers.getStaticField<Map<*, List<XposedInterface.HookHandle>>>(XposedModule::class.java, "HOOKS")
-            .values.flatten()
+        val old = XposedModule.hookHandles()
         var saved: Any? = null
         var accepted = false
         step("onHotReloading") {
