@@ -3,6 +3,7 @@ package net.renvezo.oneuihometweaks
 import android.graphics.Bitmap
 import android.graphics.ColorFilter
 import android.os.Handler
+import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 
 /**
@@ -29,7 +30,9 @@ internal class LauncherOpeningPreparation(private val main: Handler) {
             if (closed || !main.post { result(buffer) }) buffer?.close()
         }
         try {
-            LauncherIconBuffer.render(bitmap, worker, "One UI opening icon", filter, deliver)
+            // The render result is handed over on whichever thread delivers it, so a closed
+            // worker never rejects it.
+            LauncherIconBuffer.render(bitmap, Executor(Runnable::run), "One UI opening icon", filter, deliver)
         } catch (exception: RuntimeException) {
             HookEntry.log("LAUNCHER_OPEN_UPLOAD_ERROR ${exception.javaClass.simpleName}")
             deliver(null)
