@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
+import android.os.Parcelable
 import android.view.SurfaceControlViewHost
 import android.widget.FrameLayout
 import java.util.concurrent.FutureTask
@@ -36,7 +37,7 @@ internal class QuickPanelNativePreview(
     private val main = Handler(Looper.getMainLooper())
 
     // Keyed by the app's host token; only touched on the main looper.
-    private val hosts = HashMap<IBinder, Host>()
+    private val hosts = HashMap<IBinder?, Host>()
 
     @Volatile
     private var disposed = false
@@ -61,21 +62,23 @@ internal class QuickPanelNativePreview(
                 return true
             }
             check(!disposed) { "Quick Panel preview disposed" }
-            val token = requireNotNull(data.readStrongBinder()) { "Missing host token" }
+            val token = data.readStrongBinder()
             val displayId = data.readInt()
             val width = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
             val height = data.readInt().coerceIn(1, QuickPanelPreviewIpc.MAX_PIXELS)
-            // The view host is built on the main looper, where the renderer's views live.
+            // The view host is built on the main looper, where the renderer's views live; a call
+            // that already runs there (from this process) builds it at once.
             val created = FutureTask { create(token, displayId, width, height) }
-            main.post(created)
+            if (Looper.myLooper() == main.looper) created.run() else main.post(created)
             val surface = created.get(5, TimeUnit.SECONDS)
             requireNotNull(reply).writeNoException()
-            reply.writeTypedObject(surface, 0)
+            // As a return value the surface is released here once written into the reply.
+            reply.writeTypedObject(surface, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             return true
         }
     }
 
-    private fun create(token: IBinder, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
+    private fun create(token: IBinder?, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
         check(!disposed) { "Quick Panel preview disposed" }
         // A second CREATE for the same token replaces its earlier preview.
         release(token)
@@ -90,7 +93,7 @@ internal class QuickPanelNativePreview(
         return view.surfacePackage
     }
 
-    private fun release(token: IBinder) {
+    private fun release(token: IBinder?) {
         hosts.remove(token)?.let {
             renderer.clear(it.root)
             it.view.release()
