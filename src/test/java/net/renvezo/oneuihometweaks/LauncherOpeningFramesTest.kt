@@ -1,9 +1,14 @@
 package net.renvezo.oneuihometweaks
 
 import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
 import android.view.SurfaceControl
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +82,19 @@ class LauncherOpeningFramesTest {
         assertEquals(16_000_000L, counters["test window frame time"])
         assertEquals(7L, counters["test window token"])
         assertEquals(500_000L, counters["test window scale x1e6"])
+    }
+
+    @Test
+    fun preparationRunsOffMainUntilClosed() {
+        val preparation = LauncherOpeningPreparation(Handler(Looper.getMainLooper()))
+        val ran = CountDownLatch(1)
+        var thread: Thread? = null
+        assertTrue(preparation.reserve { thread = Thread.currentThread(); ran.countDown() })
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
+        assertNotSame(Looper.getMainLooper().thread, thread)
+        // After close nothing is scheduled, which the layer reservation reads as "no layers".
+        preparation.close()
+        assertFalse(preparation.loadAssets {})
+        assertFalse(preparation.reserve {})
     }
 }
