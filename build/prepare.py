@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Build step run by Maven (generate-sources): prepare.py TARGET_DIR --exclude FILE...
+"""Build step run by Maven (generate-sources): prepare.py TARGET_DIR
 
-1. Links src/main/java (less the named exclude list), stubs/ and the libraries' R into TARGET/main-src.
+1. Links src/main/java, stubs/ and the libraries' R into TARGET/main-src.
 2. Merges each AAR's classes.jar into TARGET/libs/aar-classes.jar.
 3. Copies the AARs' res/, rewritten where Debian's aapt 1 rejects it, and links them with
    src/main/res into TARGET/resources.ap_, generating the libraries' R classes.
@@ -14,12 +14,12 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
-def link_tree(src, dest, skip=()):
+def link_tree(src, dest):
     for folder, _, files in os.walk(src):
         for name in files:
             path = os.path.join(folder, name)
             rel = os.path.relpath(path, src)
-            if not name.endswith((".kt", ".java")) or name in skip or rel in skip:
+            if not name.endswith((".kt", ".java")):
                 continue
             out = os.path.join(dest, rel)
             os.makedirs(os.path.dirname(out), exist_ok=True)
@@ -83,7 +83,6 @@ def rewrite(res):
 
 def main():
     target = os.path.abspath(sys.argv[1])
-    excluded = set(sys.argv[sys.argv.index("--exclude") + 1:]) if "--exclude" in sys.argv else set()
     libs = os.path.join(target, "libs")
     aars = sorted(os.path.join(libs, f) for f in os.listdir(libs) if f.endswith(".aar"))
 
@@ -130,7 +129,7 @@ def main():
 
     sources = os.path.join(target, "main-src")
     shutil.rmtree(sources, ignore_errors=True)
-    link_tree(os.path.join(ROOT, "src/main/java"), sources, excluded)
+    link_tree(os.path.join(ROOT, "src/main/java"), sources)
     link_tree(os.path.join(ROOT, "stubs"), sources)
     link_tree(generated, sources)
 
