@@ -76,7 +76,7 @@ internal class PreviewHooks {
     /**
      * Views are passed as weak references so that the handed-over state does not keep them alive.
      */
-    fun currentState(): Array<Any?> = arrayOf(
+    fun currentState(): Array<Any> = arrayOf(
         enabled,
         views.keys.filterNotNull().map(::WeakReference).toTypedArray()
     )

@@ -27,16 +27,14 @@ internal class RecentsLiveBlur(loader: ClassLoader?) {
     private var window: SurfaceControl? = null
     @Volatile private var held: SurfaceControl? = null
 
-    init {
-        ModernHook.hookMethod(radius, object : ModernHook.Callback() {
-            override fun beforeHookedMethod(param: ModernHook.Param) {
-                if (own.get()) return
-                val surface = param.args[0] as? SurfaceControl ?: return
-                synchronized(written) { written[surface] = param.args[1] as Int }
-                if (surface === held) param.args[1] = 0
-            }
-        })
-    }
+    private val hook = ModernHook.hookMethod(radius, object : ModernHook.Callback() {
+        override fun beforeHookedMethod(param: ModernHook.Param) {
+            if (own.get()) return
+            val surface = param.args[0] as? SurfaceControl ?: return
+            synchronized(written) { written[surface] = param.args[1] as Int }
+            if (surface === held) param.args[1] = 0
+        }
+    })
 
     fun bind(target: View, appLeash: SurfaceControl?): Boolean {
         clear()
@@ -76,6 +74,9 @@ internal class RecentsLiveBlur(loader: ClassLoader?) {
         window = null
         target = null
     }
+
+    /** Stops watching the launcher's writes; RecentsLiveSurface.uninstall calls it after clear. */
+    fun uninstall() = hook.unhook()
 
     private fun surfaceOf(view: View): SurfaceControl? =
         viewRoot.invoke(view)?.let { rootSurface.invoke(it) as SurfaceControl? }

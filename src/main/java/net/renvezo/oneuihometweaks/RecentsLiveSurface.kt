@@ -489,5 +489,6 @@ internal class RecentsLiveSurface(
         // Clearing first restores the leash and removes the listener before the hook stops firing.
         clear()
         drawHook.unhook()
+        blur.uninstall()
     }
 }
