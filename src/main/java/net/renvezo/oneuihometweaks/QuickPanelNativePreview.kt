@@ -41,7 +41,6 @@ internal class QuickPanelNativePreview(
 
     @Volatile
     private var disposed = false
-    private var registered = false
 
     private val renderer: Renderer = when {
         Build.VERSION.SDK_INT == 36 -> QuickPanelPreviewAndroid16(loader) { main.post(::refresh) }
@@ -108,18 +107,16 @@ internal class QuickPanelNativePreview(
     /** Runs on the main looper after every configuration read and whenever the bars are captured. */
     fun refresh() {
         if (disposed) return
-        // The provider keeps the newest backend; registration is retried until one succeeds.
-        if (!registered) {
-            runCatching {
-                context.contentResolver.call(
-                    ConfigProvider.URI,
-                    QuickPanelPreviewIpc.REGISTER,
-                    null,
-                    Bundle().apply { putBinder("backend", backend) },
-                )
-                registered = true
-            }.onFailure { HookEntry.log("QUICK_PANEL_PREVIEW_REGISTER_FAILED ${it.javaClass.simpleName}") }
-        }
+        // The provider holds the newest backend only in its process's memory, so it is registered
+        // again on every refresh: the module app's process may have been restarted since.
+        runCatching {
+            context.contentResolver.call(
+                ConfigProvider.URI,
+                QuickPanelPreviewIpc.REGISTER,
+                null,
+                Bundle().apply { putBinder("backend", backend) },
+            )
+        }.onFailure { HookEntry.log("QUICK_PANEL_PREVIEW_REGISTER_FAILED ${it.javaClass.simpleName}") }
         hosts.values.forEach { show(it.root) }
     }
 
