@@ -106,14 +106,8 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
         /** Hooks of every module instance, so a hot-reloaded generation shares the host's table. */
         private val HOOKS = ConcurrentHashMap<Executable, CopyOnWriteArrayList<Registered>>()
         /** By default the module's libraries are where the build puts them (java.library.path). */
-        private var moduleInfo = ApplicationInfo().apply {
+        private val moduleInfo = ApplicationInfo().apply {
             nativeLibraryDir = System.getProperty("java.library.path").orEmpty().split(java.io.File.pathSeparator).first()
-        }
-
-        /** The host sets the module's own ApplicationInfo before loading it. */
-        @JvmStatic
-        fun setModuleApplicationInfo(info: ApplicationInfo) {
-            moduleInfo = info
         }
 
         @JvmStatic

@@ -1,5 +1,5 @@
 // Stand-in for libxposed service's XposedServiceHelper (API 102): the framework binds a service
-// into the module app; here the host calls onBind / onDied.
+// into the module app; here the host calls onBind.
 package io.github.libxposed.service;
 
 import java.util.List;
@@ -27,10 +27,5 @@ public final class XposedServiceHelper {
     public static void onBind(XposedService service) {
         bound = service;
         for (OnServiceListener listener : LISTENERS) listener.onServiceBind(service);
-    }
-
-    public static void onDied(XposedService service) {
-        if (bound == service) bound = null;
-        for (OnServiceListener listener : LISTENERS) listener.onServiceDied(service);
     }
 }

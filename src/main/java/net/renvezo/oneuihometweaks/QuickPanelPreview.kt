@@ -59,7 +59,7 @@ class QuickPanelPreview(context: Context, attrs: AttributeSet?) : FrameLayout(co
     private fun bind() {
         if (!started || width == 0 || height == 0) return
         val current = runCatching {
-            context.contentResolver.call(ConfigProvider.URI!!, QuickPanelPreviewIpc.BACKEND, null, null)
+            context.contentResolver.call(ConfigProvider.URI, QuickPanelPreviewIpc.BACKEND, null, null)
                 ?.getBinder("backend")
         }.getOrNull()?.takeIf { it.isBinderAlive }
         if (current == null) {

@@ -9,29 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the app's jobs rest on: the quick panel grid and refresh flags, the focus policy, report freshness. */
+/** The rules the app's jobs rest on: the focus policy and report freshness (the quick panel grid: QuickPanelPolicyTest). */
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {
-    @Test
-    fun percentKeepsStoredSizesOnTheSliderGrid() {
-        assertEquals(listOf(25, 25, 110, 115, 200, 200), listOf(-5, 27, 112, 113, 250, 199).map(QuickPanelPolicy::percent))
-    }
-
-    @Test
-    fun refreshStateMarksOnlyWhatTheLastRecordChanged() {
-        val state = QuickPanelPolicy.RefreshState()
-        assertFalse(state.any())
-        state.record(intArrayOf(100, 100, 100, 100), false)
-        assertTrue((0..3).all(state::size))
-        assertFalse(state.legacyChanged)
-        state.record(intArrayOf(100, 120, 100, 100), false)
-        assertEquals(listOf(false, true, false, false), (0..3).map(state::size))
-        state.record(intArrayOf(100, 120, 100, 100), true)
-        assertTrue(state.legacyChanged && (0..3).none(state::size))
-        state.record(intArrayOf(100, 120, 100, 100), true)
-        assertFalse(state.any())
-    }
-
     @Test
     fun focusModesAndCallers() {
         assertEquals(listOf(0, 1, 2, 0, 0), listOf(0, 1, 2, 3, -1).map { RecentsFocusPolicy.mode(it) })
