@@ -71,6 +71,8 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
         val values: Array<Any?>,
     ) : XposedInterface.Chain {
         var downstream: Throwable? = null
+        var proceeded = false
+        var result: Any? = null
 
         override fun getThisObject(): Any? = self
 
@@ -79,7 +81,7 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
         override fun proceed(): Any? = proceed(values)
 
         override fun proceed(args: Array<Any?>): Any? = try {
-            next(args)
+            next(args).also { result = it; proceeded = true }
         } catch (failure: Throwable) {
             downstream = failure
             throw failure
@@ -93,11 +95,11 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
                 hook.hooker.intercept(next)
             } catch (failure: Throwable) {
                 // A hook's own failure, unless it passes through, skips that hook: the rest of
-                // the chain runs as if it were absent. The original method's failures reach the
-                // caller.
+                // the chain runs as if it were absent, or, once it had proceeded, its value stands.
+                // The original method's failures reach the caller.
                 if (hook.mode == XposedInterface.ExceptionMode.PASSTHROUGH || failure === next.downstream) throw failure
                 Log.e("XposedStandIn", "hook failed on $executable", failure)
-                next.proceed()
+                if (next.proceeded) next.result else next.proceed()
             }
         }
     }

@@ -93,7 +93,7 @@ internal object DexEvidence {
      * overload of the name, constructors for "<init>". A static initializer can't be reached by
      * reflection and has run before any hook, so it is left out.
      */
-    fun members(anchors: Map<String, String>, loader: ClassLoader?): List<Executable> =
+    fun members(anchors: Map<String, String?>, loader: ClassLoader?): List<Executable> =
         DexRuntimeCache.list(anchors, "callers").filterNot { it.endsWith("#<clinit>") }.flatMap { entry ->
             val owner = Class.forName(entry.substringBefore('#'), false, loader)
             val name = entry.substringAfter('#')
@@ -102,13 +102,13 @@ internal object DexEvidence {
             found
         }
 
-    private fun deoptimize(found: Map<String, String>, loader: ClassLoader?): Int {
+    private fun deoptimize(found: Map<String, String?>, loader: ClassLoader?): Int {
         val executables = members(found, loader)
         executables.forEach { check(ModernHook.deoptimize(it)) { "Failed to deoptimize $it" } }
         return executables.size
     }
 
-    private fun callersOf(apk: String, rule: String, expected: List<Method>, required: Boolean): Map<String, String> {
+    private fun callersOf(apk: String, rule: String, expected: List<Method>, required: Boolean): Map<String, String?> {
         val wanted = expected.map { method ->
             "L${method.declaringClass.name.replace('.', '/')};->${method.name}" +
                 MethodType.methodType(method.returnType, method.parameterTypes).toMethodDescriptorString()

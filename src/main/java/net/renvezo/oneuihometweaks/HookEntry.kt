@@ -419,9 +419,10 @@ class HookEntry : XposedModule() {
 
     private fun attachLauncher(target: TargetPackage, app: Application) {
         context = app
-        // The unlock animation's logic follows module updates from here on (bundled until then).
-        UnlockLogicRuntime.start(app)
         val scope = prepareLauncherScope()
+        // The unlock animation's logic follows module updates from here on (bundled until then);
+        // its package receiver retires with this scope.
+        UnlockLogicRuntime.start(app)
         // Same steps in both branches. When this scope is already bound on this thread it is
         // neither rebound nor restored, so the outer caller's binding stays intact.
         val previous = SystemUiHookScopes.binding.get() as SystemUiHookScope?

@@ -148,5 +148,5 @@ internal class LauncherFreeGridPageLoad {
     }
 
     private fun findType(loader: ClassLoader, name: String): Class<*> =
-        DexSymbols.findClass(name, initialize = false, classLoader = loader)
+        DexSymbols.findClass(name, initialize = false, loader = loader)
 }

@@ -110,5 +110,5 @@ internal class LauncherFreeGridShutdownReceivers {
     }
 
     private fun findType(loader: ClassLoader, name: String): Class<*> =
-        DexSymbols.findClass(name, initialize = false, classLoader = loader)
+        DexSymbols.findClass(name, initialize = false, loader = loader)
 }

@@ -101,7 +101,7 @@ internal class LauncherGraphicsTrim private constructor(
             loader: ClassLoader?,
             transitionsIdle: () -> Boolean,
         ): LauncherGraphicsTrim? = try {
-            val renderer = DexSymbols.findClass("android.graphics.HardwareRenderer", loader)
+            val renderer = DexSymbols.findClass("android.graphics.HardwareRenderer", loader = loader)
             val trim = renderer.compatibleDeclaredMethod("trimCaches", Integer.TYPE)
             // A static field, so it is read with a null receiver.
             val trimAll = renderer.compatibleDeclaredField("CACHE_TRIM_ALL").getInt(null)

@@ -133,7 +133,7 @@ object ModernHook {
     @JvmStatic
     @Throws(ClassNotFoundException::class)
     fun findClass(name: String, loader: ClassLoader?): Class<*> {
-        return DexSymbols.findClass(name, initialize = false, classLoader = loader)
+        return DexSymbols.findClass(name, initialize = false, loader = loader)
     }
 
     @JvmStatic

@@ -2,12 +2,6 @@ package net.renvezo.oneuihometweaks
 
 import android.os.IBinder
 
-/**
- * The wire between SystemUI's preview backend and QuickPanelPreview. CREATE: interface token,
- * the app's host token (strong binder), display id, width, height (each at most MAX_PIXELS);
- * reply: no exception, then 1 and a SurfaceControlViewHost.SurfacePackage, or 0 when there is no
- * preview. RELEASE (one-way): interface token; drops the preview the last CREATE made.
- */
 internal object QuickPanelPreviewIpc {
     const val DESCRIPTOR =
         "net.renvezo.oneuihometweaks.quickpanel.preview"

@@ -75,9 +75,6 @@ internal class RecentsLiveBlur(loader: ClassLoader?) {
         target = null
     }
 
-    /** Stops watching the launcher's writes; RecentsLiveSurface.uninstall calls it after clear. */
-    fun uninstall() = hook.unhook()
-
     private fun surfaceOf(view: View): SurfaceControl? =
         viewRoot.invoke(view)?.let { rootSurface.invoke(it) as SurfaceControl? }
 

@@ -489,6 +489,5 @@ internal class RecentsLiveSurface(
         // Clearing first restores the leash and removes the listener before the hook stops firing.
         clear()
         drawHook.unhook()
-        blur.uninstall()
     }
 }

@@ -254,7 +254,7 @@ internal object ShadePerformanceTrace {
                             frame.className.startsWith("com.android.systemui.") ||
                                 frame.className.startsWith("android.view.") ||
                                 frame.className.startsWith("net.renvezo.galaxybar.") ||
-                                frame.className.startsWith("net.sampleauthor.galaxyglass.")
+                                frame.className.startsWith("net.renvezo.galaxyglass.")
                         }
                         .take(9)
                         .joinToString(" <- ") { "${it.className}.${it.methodName}" }

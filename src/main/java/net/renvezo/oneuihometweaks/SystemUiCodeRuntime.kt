@@ -51,8 +51,9 @@ object SystemUiCodeRuntime {
         }
         host = app
         hostLoader = loader
-        // AppUnlockMotion's logic follows module updates from here on (bundled until then).
-        UnlockLogicRuntime.start(app)
+        // AppUnlockMotion's logic follows module updates from here on (bundled until then); its
+        // package receiver retires with this scope.
+        SystemUiHookScopes.bind(scope) { UnlockLogicRuntime.start(app) }
         if (guard != null) {
             val healthy = Runnable {
                 markHealthy = null

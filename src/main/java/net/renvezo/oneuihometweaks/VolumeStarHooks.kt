@@ -131,8 +131,8 @@ class VolumeStarHooks(private val onReady: () -> Unit) {
                 .filterNot { it.className.contains(".subscreen.") }
             linkedMapOf(
                 "palette" to palette.single().name,
+                "bar" to bar.singleOrNull()?.name,
             ).also {
-                bar.singleOrNull()?.let { model -> it["bar"] = model.name }
                 DexRuntimeCache.putList(it, "blur", blurTypes.sorted())
                 DexRuntimeCache.putList(it, "callers", targets.map { caller ->
                     "${caller.className}#${caller.name}"

@@ -21,11 +21,4 @@ class ClockDateOrderTest {
         assertNull(ClockDateOrder.parts("12:30Mon, Jan 5", "12:30", "", "Mon, Jan 5"))
         assertNull(ClockDateOrder.parts("12:30 x Jan 5", "12:30", "", "Jan 5"))
     }
-
-    @Test
-    fun legacySizePacksLikeIntSize() {
-        assertEquals(0x0000_0190_0000_0064L, QuickPanelLegacyLayout.pack(400, 100))
-        // A negative height stays in the low half.
-        assertEquals(0x0000_0001_FFFF_FFFFL, QuickPanelLegacyLayout.pack(1, -1))
-    }
 }

@@ -60,8 +60,9 @@ class HostExample {
         provider = module.contentResolver.acquireContentProviderClient(ConfigProvider.URI)!!.use { it.localContentProvider!! }
         device()
         process("system_server", Process.SYSTEM_UID, null)
-        process("com.android.systemui", 10_041, installed("com.android.systemui", 10_041, 0))
-        process(AuxiliaryHostRuntime.PREVIEW, 10_097, installed(AuxiliaryHostRuntime.PREVIEW, 10_097, 0))
+        // Each host at the version DexKitConfig.KNOWN_VERSIONS lists for Android 17: the reviewed path.
+        process("com.android.systemui", 10_041, installed("com.android.systemui", 10_041, 37L))
+        process(AuxiliaryHostRuntime.PREVIEW, 10_097, installed(AuxiliaryHostRuntime.PREVIEW, 10_097, 301_038_000L))
         process(HookEntry.LAUNCHER, 10_102, installed(HookEntry.LAUNCHER, 10_102, Android17Hooks.LAUNCHER_VERSION))
         println("== Host status in ConfigProvider (what the main screen's cards show)")
         val reports = module.getSharedPreferences("host_status", Context.MODE_PRIVATE)

@@ -37,7 +37,8 @@ class DexKitProvider : ContentProvider() {
         val stored = File(directory, key)
         return when (method) {
             "feature_begin" -> Bundle().apply {
-                if (index.contains(key)) {
+                // A result made from an APK that has changed since counts as absent.
+                if (index.getString(key, null)?.substringBefore('\n') == stamp(apk)) {
                     putByteArray("snapshot", stored.readBytes())
                 } else {
                     val claim = Claim(UUID.randomUUID().toString(), apk, stamp(apk))

@@ -15,7 +15,7 @@ import org.luckypray.dexkit.DexKitBridge
 internal object DexRuntimeCache {
 
     @Volatile private var hostContext: Context? = null
-    private val systemUiProofs = ConcurrentHashMap<Pair<String, String>, Map<String, String>>()
+    private val systemUiProofs = ConcurrentHashMap<Pair<String, String>, Map<String, String?>>()
 
     fun exportProofs(): Array<android.os.Bundle> =
         systemUiProofs.map { (key, value) ->
@@ -47,8 +47,8 @@ internal object DexRuntimeCache {
     fun query(
         apk: String,
         rule: String,
-        block: (DexKitBridge) -> Map<String, *>
-    ): Map<String, String> {
+        block: (DexKitBridge) -> Map<String, String?>
+    ): Map<String, String?> {
         val context = hostContext ?: error("Discovery cache not configured")
 
         val inSystemUi = context.packageName == "com.android.systemui"
@@ -71,7 +71,7 @@ internal object DexRuntimeCache {
                 DexKitNative.load()
                 DexKitBridge.create(apk).use { dex ->
                     dex.setThreadNum(2)
-                    GenerationStore.Result("ready", block(dex).mapNotNull { (key, value) -> value?.let { key to "$it" } }.toMap())
+                    GenerationStore.Result("ready", block(dex))
                 }
             } catch (error: Exception) {
                 GenerationStore.Result(
@@ -116,7 +116,7 @@ internal object DexRuntimeCache {
      * ["a","b"] under "x" is x.count=2, x.0=a, x.1=b; no count reads as empty, and a missing entry
      * throws.
      */
-    fun list(values: Map<String, String>, key: String): List<String> =
+    fun list(values: Map<String, String?>, key: String): List<String> =
         List(values["$key.count"]?.toInt() ?: 0) { checkNotNull(values["$key.$it"]) }
 
     fun putList(values: MutableMap<String, in String>, key: String, list: List<String>) {

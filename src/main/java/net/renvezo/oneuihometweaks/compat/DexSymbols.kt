@@ -65,7 +65,7 @@ internal fun Class<*>.compatibleField(name: String?): Field =
 internal fun compatibleField(owner: Class<*>, name: String?): Field =
     owner.compatibleField(name)
 
-internal fun ClassLoader.compatibleClass(name: String?): Class<*> =
+internal fun ClassLoader.compatibleClass(name: String?): Class<*>? =
     DexSymbols.findClass(name, false, this)
 
 internal fun Class<*>.compatibleName(): String =
@@ -101,7 +101,8 @@ internal fun Member.compatibleName(): String =
  *
  * Discovery runs DexKitEngine.explore over the host APK with this SDK's profile for the host
  * package, cached across processes through DexRuntimeCache. Its bindings hold "C:<alias>" for
- * classes and "<alias>#<name>" for members; an empty value is a name that did not resolve.
+ * classes and "<alias>#<name>" for members; a name that did not resolve has no value (empty in
+ * the mapping).
  */
 internal object DexSymbols {
     private const val TAG = "OneUIHomeTweaks"
@@ -131,15 +132,15 @@ internal object DexSymbols {
     private var observer: ContentObserver? = null
 
     @Throws(ClassNotFoundException::class)
-    fun findClass(name: String?, initialize: Boolean = false, classLoader: ClassLoader? = null): Class<*> {
+    fun findClass(name: String?, initialize: Boolean = false, loader: ClassLoader? = null): Class<*> {
         if (name == null) throw ClassNotFoundException("null")
         val current = mapping
         if (current == null && name in unproven) throw ClassNotFoundException("$name is not proven on this build")
-        return Class.forName(current?.bindings?.get("C:$name") ?: name, initialize, classLoader)
+        return Class.forName(current?.bindings?.get("C:$name") ?: name, initialize, loader)
     }
 
     @Throws(ClassNotFoundException::class)
-    fun findClass(name: String?, classLoader: ClassLoader?): Class<*> = findClass(name, false, classLoader)
+    fun findClass(name: String?, loader: ClassLoader?): Class<*> = findClass(name, false, loader)
 
     private fun member(owner: Class<*>, name: String?): String? =
         name?.let { mapping?.bindings?.get("${logicalName(owner)}#$it") ?: it }
@@ -242,10 +243,11 @@ internal object DexSymbols {
 
     private fun discover(context: Context): Mapping {
         val apk = context.applicationInfo.sourceDir
-        val bindings = DexRuntimeCache.query(apk, RULE) {
-            DexKitEngine.explore(File(apk), profile(context.packageName)).mapValues { it.value.orEmpty() }
-        }
-        return Mapping(context.packageName, context.classLoader, bindings)
+        // The profile is the module's own: read before the query, so a missing or bad one is never
+        // cached as this APK's result.
+        val profile = profile(context.packageName)
+        val bindings = DexRuntimeCache.query(apk, RULE) { DexKitEngine.explore(File(apk), profile) }
+        return Mapping(context.packageName, context.classLoader, bindings.mapValues { it.value.orEmpty() })
     }
 
     private fun profile(target: String): JSONObject {

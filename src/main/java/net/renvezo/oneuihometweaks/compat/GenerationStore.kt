@@ -12,7 +12,7 @@ import java.util.zip.CRC32
  * a CRC32 over all of it, so foreign or damaged bytes fail to decode instead of reading as names.
  */
 internal object GenerationStore {
-    data class Result(val state: String, val bindings: Map<String, String>)
+    data class Result(val state: String, val bindings: Map<String, String?>)
 
     private const val MAGIC = 0x4F554447
 
@@ -25,7 +25,9 @@ internal object GenerationStore {
             out.writeInt(result.bindings.size)
             result.bindings.toSortedMap().forEach { (key, value) ->
                 out.writeUTF(key)
-                out.writeUTF(value)
+                // A null value (a name that discovery left open) is kept as a key without a value.
+                out.writeBoolean(value != null)
+                if (value != null) out.writeUTF(value)
             }
         }
         val crc = CRC32().apply { update(bytes.toByteArray()) }.value
@@ -39,8 +41,8 @@ internal object GenerationStore {
         DataInputStream(ByteArrayInputStream(bytes)).use { input ->
             check(input.readInt() == MAGIC && input.readInt() == DexKitConfig.SCHEMA) { "Foreign discovery result" }
             val state = input.readUTF()
-            val bindings = LinkedHashMap<String, String>()
-            repeat(input.readInt()) { bindings[input.readUTF()] = input.readUTF() }
+            val bindings = LinkedHashMap<String, String?>()
+            repeat(input.readInt()) { bindings[input.readUTF()] = if (input.readBoolean()) input.readUTF() else null }
             check(input.available() == 4 && input.readInt() == crc) { "Damaged discovery result" }
             return Result(state, bindings)
         }

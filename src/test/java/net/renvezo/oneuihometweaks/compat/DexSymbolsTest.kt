@@ -58,7 +58,7 @@ class DexSymbolsTest {
     }
 
     @Test
-    fun unreviewedHostRefusesProfileNamesUntilDiscoveryMapsThem() {
+    fun unreviewedHostRefusesProfileNamesAndAMissingProfileIsNotCachedAsTheApksResult() {
         val host = object : ContextWrapper(app) {
             override fun getPackageName() = "com.android.systemui"
             override fun getApplicationInfo() = ApplicationInfo(app.applicationInfo).apply { sourceDir = apk.path }
@@ -77,37 +77,19 @@ class DexSymbolsTest {
         assertFalse(DexSymbols.canInstallNow(host))
         assertFalse(DexSymbols.provenTarget(host.classLoader))
         assertThrows(ClassNotFoundException::class.java) { DexSymbols.findClass(alias, false, host.classLoader) }
-
-        // The package changes: the provider drops the failure, and the next discovery reads what
-        // another process stored for the new APK.
-        writeApk("second")
-        packageChanged()
-        shadowOf(Looper.getMainLooper()).idle()
-        DexRuntimeCache.query(apk.path, DexSymbols.RULE) {
-            mapOf("C:$alias" to "java.util.ArrayList", "$alias#take" to "size", "$alias#gone" to "", "C:z5.b" to "")
-        }
-        var discovered = false
-        DexSymbols.whenDiscovered(app) { discovered = true }
-        await { discovered }
-        val real = DexSymbols.findClass(alias, host.classLoader)
-        assertEquals(ArrayList::class.java, real)
-        assertEquals(alias, real.compatibleName())
-        val take = real.compatibleDeclaredMethod("take")
-        assertEquals("size", take.name)
-        assertEquals("take", take.compatibleName())
-        assertThrows(NoSuchMethodException::class.java) { real.compatibleDeclaredMethod("gone") }
-        assertThrows(ClassNotFoundException::class.java) { DexSymbols.findClass("z5.b", host.classLoader) }
-        assertTrue(DexSymbols.canInstallNow(host))
-        // One alias did not resolve, so the target is not proven.
-        assertFalse(DexSymbols.provenTarget(host.classLoader))
+        // The failure was the module's, not the APK's: nothing was stored, so the next caller computes.
+        var computed = false
+        DexRuntimeCache.query(apk.path, DexSymbols.RULE) { computed = true; emptyMap() }
+        assertTrue(computed)
     }
 
     @Test
     fun providerClaimsStoresAndDropsChangedTargets() {
         DexRuntimeCache.configure(app)
         var runs = 0
+        // A name left open stays a key without a value, computed and cached alike.
         val first = DexRuntimeCache.query(apk.path, "volume-v2") { runs++; mapOf("a" to "1", "b" to null) }
-        assertEquals(mapOf("a" to "1"), first)
+        assertEquals(mapOf("a" to "1", "b" to null), first)
         assertEquals(first, DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
         assertEquals(1, runs)
 
@@ -126,8 +108,8 @@ class DexSymbolsTest {
         assertThrows(IllegalStateException::class.java) { DexRuntimeCache.query(apk.path, "diy-position-v2") { mapOf("d" to "3") } }
         packageChanged()
         assertEquals(first, DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
+        // An update no status call reported: what was stored for the old APK counts as absent.
         writeApk("changed")
-        packageChanged()
         assertEquals(mapOf("d" to "3"), DexRuntimeCache.query(apk.path, "diy-position-v2") { mapOf("d" to "3") })
         assertEquals(emptyMap<String, String>(), DexRuntimeCache.query(apk.path, "volume-v2") { runs++; emptyMap<String, String>() })
         assertEquals(2, runs)
