@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewStub
 import android.widget.TextView
@@ -29,6 +30,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var status: MainStatusUi
     private lateinit var grid: GridSaveUi
     private lateinit var preview: HomeAppearancePreview
+    private lateinit var navigation: NavigationBarView
+    /** When a switch or choice here last changed "modes" (elapsed realtime); older reports of it are stale. */
+    private var lastChange = 0L
     private val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(self: Boolean, uri: Uri?) {
             refreshStatus()
@@ -42,12 +46,14 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         prefs = getSharedPreferences(ConfigProvider.PREFS, MODE_PRIVATE)
         val pages = STUBS.map { findViewById<ViewStub>(it).inflate() }
-        val navigation = findViewById<NavigationBarView>(R.id.navigation)
+        navigation = findViewById(R.id.navigation)
         navigation.setOnItemSelectedListener { item ->
             pages.forEachIndexed { i, page -> page.visibility = if (TABS[i] == item.itemId) View.VISIBLE else View.GONE }
             true
         }
-        navigation.selectedItemId = R.id.nav_status
+        // After a recreate the bar restores its selection, so the page shown follows it.
+        navigation.selectedItemId = state?.getInt(TAB) ?: R.id.nav_status
+        lastChange = state?.getLong(LAST_CHANGE) ?: 0L
 
         status = MainStatusUi(this, findViewById(R.id.status_cards), prefs)
         findViewById<View>(R.id.focus_activate).setOnClickListener { focus("focus_apply") }
@@ -134,6 +140,7 @@ class MainActivity : AppCompatActivity() {
     /** Saves one "modes" change, tells the readers and updates what depends on it. */
     private fun changed(key: String, edit: SharedPreferences.Editor.() -> Unit) {
         prefs.edit().apply(edit).apply()
+        lastChange = SystemClock.elapsedRealtime()
         contentResolver.notifyChange(ConfigProvider.URI, null)
         preview.labelMode = prefs.getInt("label", 4)
         grid.availability()
@@ -141,9 +148,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshStatus() {
-        // Hosts send a report only when it differs from their last one, so every report of this
-        // boot counts: no cut-off time.
-        status.refresh(0L)
+        status.refresh(lastChange)
         focus("focus_status")
     }
 
@@ -153,6 +158,12 @@ class MainActivity : AppCompatActivity() {
             prefs.getBoolean("recents_live_tile", false) &&
             RecentsFocusPolicy.mode(prefs.getInt("recents_focus_mode", 0)) != 0
         status.updateFocus(on, contentResolver.call(ConfigProvider.URI, method, null, null)?.getString("state"))
+    }
+
+    override fun onSaveInstanceState(state: Bundle) {
+        super.onSaveInstanceState(state)
+        state.putInt(TAB, navigation.selectedItemId)
+        state.putLong(LAST_CHANGE, lastChange)
     }
 
     override fun onStart() {
@@ -176,6 +187,8 @@ class MainActivity : AppCompatActivity() {
         val STUBS = intArrayOf(R.id.page_stub_0, R.id.page_stub_1, R.id.page_stub_2, R.id.page_stub_3)
         val TABS = intArrayOf(R.id.nav_status, R.id.nav_home, R.id.nav_appearance, R.id.nav_settings)
         val RETENTION = setOf("keep_home_activity", "keep_recents_activity", "snapshot_keep")
+        const val TAB = "tab"
+        const val LAST_CHANGE = "last_change"
         /** Switch, "modes" key and the default its readers use. */
         val SWITCHES = listOf(
             Triple(R.id.master, "enabled", true),
@@ -193,6 +206,7 @@ class MainActivity : AppCompatActivity() {
             Triple(R.id.hide_circle_search, "hide_circle_search", true),
             Triple(R.id.interaction_refresh, "interaction_refresh", false),
             Triple(R.id.home_unlock_motion, "home_unlock_motion", true),
+            Triple(R.id.pages, "pages", true),
             Triple(R.id.home_graphics_trim, "home_graphics_trim", false),
             Triple(R.id.home_retention, "keep_home_activity", false),
             Triple(R.id.recents_retention, "keep_recents_activity", false),

@@ -66,7 +66,7 @@ internal class QuickPanelHooks {
                 37 -> QuickPanelAndroid17(this, loader)
                 else -> throw UnsupportedOperationException("Unreviewed Quick Panel platform")
             }
-            preview = runCatching { QuickPanelNativePreview(context!!, loader, adapter) }
+            preview = runCatching { QuickPanelNativePreview(context!!, loader) }
                 .getOrElse {
                     HookEntry.log("QUICK_PANEL_PREVIEW_UNAVAILABLE ${it.javaClass.simpleName}")
                     null
@@ -147,6 +147,7 @@ internal class QuickPanelHooks {
                 }
                 iconCache?.setEnabled(systemUiEnabled)
                 routinesDetail?.setEnabled(systemUiEnabled)
+                preview?.register()
                 // The query runs on the config thread, but every field change and the adapter
                 // refresh happen on the main looper. failed is checked again because fail() may
                 // have run after this post was queued.

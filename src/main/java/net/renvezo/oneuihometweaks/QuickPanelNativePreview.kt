@@ -18,13 +18,12 @@ import java.util.concurrent.TimeUnit
 /**
  * The SystemUI side of the module app's live Quick Panel preview. Its binder is registered with
  * ConfigProvider; the app transacts CREATE with its SurfaceView's host token, display and size and
- * gets back a SurfacePackage whose root the renderer fills with the native bars, and RELEASE when
- * its preview stops.
+ * gets back a SurfacePackage whose root the renderer fills with the native bars, or the "no
+ * preview" reply where this SystemUI has no renderer, and RELEASE when its preview stops.
  */
 internal class QuickPanelNativePreview(
     private val context: Context,
     loader: ClassLoader,
-    adapter: QuickPanelHooks.Adapter?,
 ) {
     interface Renderer {
         fun ready(): Boolean
@@ -42,11 +41,8 @@ internal class QuickPanelNativePreview(
     @Volatile
     private var disposed = false
 
-    private val renderer: Renderer = when {
-        Build.VERSION.SDK_INT == 36 -> QuickPanelPreviewAndroid16(loader) { main.post(::refresh) }
-        adapter is Renderer -> adapter
-        else -> throw UnsupportedOperationException("No Quick Panel preview renderer")
-    }
+    private val renderer: Renderer? =
+        if (Build.VERSION.SDK_INT == 36) QuickPanelPreviewAndroid16(loader) { main.post(::refresh) } else null
 
     private val backend = object : Binder(QuickPanelPreviewIpc.DESCRIPTOR) {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
@@ -79,6 +75,7 @@ internal class QuickPanelNativePreview(
 
     private fun create(token: IBinder?, displayId: Int, width: Int, height: Int): SurfaceControlViewHost.SurfacePackage? {
         check(!disposed) { "Quick Panel preview disposed" }
+        if (renderer == null) return null
         // A second CREATE for the same token replaces its earlier preview.
         release(token)
         val display = requireNotNull(context.getSystemService(DisplayManager::class.java).getDisplay(displayId)) {
@@ -94,12 +91,13 @@ internal class QuickPanelNativePreview(
 
     private fun release(token: IBinder?) {
         hosts.remove(token)?.let {
-            renderer.clear(it.root)
+            renderer?.clear(it.root)
             it.view.release()
         }
     }
 
     private fun show(root: FrameLayout) {
+        val renderer = renderer ?: return
         renderer.clear(root)
         if (renderer.ready()) renderer.populate(root)
     }
@@ -107,8 +105,16 @@ internal class QuickPanelNativePreview(
     /** Runs on the main looper after every configuration read and whenever the bars are captured. */
     fun refresh() {
         if (disposed) return
-        // The provider holds the newest backend only in its process's memory, so it is registered
-        // again on every refresh: the module app's process may have been restarted since.
+        hosts.values.forEach { show(it.root) }
+    }
+
+    /**
+     * Runs on the Quick Panel's config thread after every configuration read. The provider holds
+     * the newest backend only in its process's memory, so it is registered again each time: the
+     * module app's process may have been restarted since.
+     */
+    fun register() {
+        if (disposed) return
         runCatching {
             context.contentResolver.call(
                 ConfigProvider.URI,
@@ -117,7 +123,6 @@ internal class QuickPanelNativePreview(
                 Bundle().apply { putBinder("backend", backend) },
             )
         }.onFailure { HookEntry.log("QUICK_PANEL_PREVIEW_REGISTER_FAILED ${it.javaClass.simpleName}") }
-        hosts.values.forEach { show(it.root) }
     }
 
     private fun releaseAll() = hosts.keys.toList().forEach(::release)

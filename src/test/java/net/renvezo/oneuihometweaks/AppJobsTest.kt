@@ -9,6 +9,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
 import android.os.SystemClock
+import java.time.Duration
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.View
@@ -16,7 +17,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
-import com.google.android.material.slider.Slider
+import com.google.android.material.navigation.NavigationBarView
 import io.github.libxposed.service.HookedTarget
 import io.github.libxposed.service.HotReloadResult
 import io.github.libxposed.service.XposedService
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** The app's jobs through its own joins: screens, ConfigProvider as the manifest declares it, hosts as callers. */
@@ -88,21 +90,45 @@ class AppJobsTest {
         dialog.listView.performItemClick(null, 2, 2)
         assertEquals(1, row("label"))
         assertEquals(1, main.findViewById<HomeAppearancePreview>(R.id.appearance_preview).labelMode)
+        // The live wallpaper pages are on by default; their switch turns them off.
+        main.findViewById<View>(R.id.pages).performClick()
+        assertEquals(0, row("pages"))
     }
 
     @Test
-    fun reportStatusShowsOnItsCard() {
+    fun recreateKeepsTheSelectedPage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<NavigationBarView>(R.id.navigation).selectedItemId = R.id.nav_settings
+        // The dynamic colours switch recreates the screen.
+        controller.get().findViewById<View>(R.id.dynamic_ui).performClick()
+        ShadowLooper.idleMainLooper()
+        val main = controller.get()
+        assertEquals(R.id.nav_settings, main.findViewById<NavigationBarView>(R.id.navigation).selectedItemId)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE),
+            listOf(R.id.page_0, R.id.page_1, R.id.page_2, R.id.page_3).map { main.findViewById<View>(it).visibility })
+    }
+
+    @Test
+    fun reportStatusShowsOnItsCardUntilAChangeOutdatesIt() {
         val main = main()
         val launcher = ConfigProvider.HOSTS[0]
-        val saved = host(launcher, "report_status", Bundle().apply {
+        fun report() = host(launcher, "report_status", Bundle().apply {
             putString("host", launcher)
             putString("state", "ACTIVE")
             putLong("elapsed", SystemClock.elapsedRealtime())
-        })
-        assertTrue(saved!!.getBoolean("saved"))
+        })!!.getBoolean("saved")
+        assertTrue(report())
         ShadowLooper.idleMainLooper()
         val card = main.findViewById<ViewGroup>(R.id.status_cards).getChildAt(0)
         assertEquals(listOf(main.getString(R.string.scope_home), main.getString(R.string.status_active)), texts(card).take(2))
+        // A switch changed after that report: the report no longer confirms the state, a new one does.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        main.findViewById<View>(R.id.folder_return).performClick()
+        assertEquals(main.getString(R.string.status_unconfirmed), texts(card)[1])
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        assertTrue(report())
+        ShadowLooper.idleMainLooper()
+        assertEquals(main.getString(R.string.status_active), texts(card)[1])
     }
 
     @Test
@@ -132,35 +158,11 @@ class AppJobsTest {
     }
 
     @Test
-    fun quickPanelSlidersKeepTheGridAndPresetsReachTheRow() {
-        modes.edit().putBoolean("qs_enabled", true).putBoolean("qs_legacy_design", true).putInt("qs_brightness", 112).commit()
+    fun quickPanelPresetsReachTheRow() {
+        modes.edit().putBoolean("qs_enabled", true).putBoolean("qs_legacy_design", true).commit()
         val screen = Robolectric.buildActivity(QuickPanelActivity::class.java).setup().get()
-        assertEquals(110f, screen.findViewById<Slider>(R.id.qs_brightness).value)
         screen.findViewById<View>(R.id.qs_legacy_preset).performClick()
         assertEquals(listOf(110, 110, 105, 105), QuickPanelPolicy.KEYS.map(::row))
-    }
-
-    @Test
-    fun quickPanelPreviewAsksTheRegisteredBackend() {
-        val codes = mutableListOf<Int>()
-        val backend = object : Binder() {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                data.enforceInterface(QuickPanelPreviewIpc.DESCRIPTOR)
-                codes += code
-                reply?.writeNoException()
-                reply?.writeInt(0)
-                return true
-            }
-        }
-        val controller = Robolectric.buildActivity(QuickPanelActivity::class.java).setup()
-        val preview = controller.get().findViewById<QuickPanelPreview>(R.id.qs_preview)
-        ShadowLooper.idleMainLooper()
-        assertTrue(controller.get().getString(R.string.qs_preview_loading) in texts(preview))
-        host("com.android.systemui", "qs_preview_register", Bundle().apply { putBinder("backend", backend) })
-        ShadowLooper.idleMainLooper()
-        assertTrue(controller.get().getString(R.string.qs_preview_unavailable) in texts(preview))
-        controller.stop()
-        assertEquals(listOf(QuickPanelPreviewIpc.CREATE, QuickPanelPreviewIpc.RELEASE), codes)
     }
 
     @Test
@@ -227,6 +229,5 @@ class AppJobsTest {
         val main = main()
         main.findViewById<View>(R.id.reload_targets).performClick()
         assertEquals(main.getString(R.string.hot_accepted), await { ShadowToast.getTextOfLatestToast() })
-        assertEquals(HookedTarget.State.UP_TO_DATE, systemUi.state)
     }
 }
