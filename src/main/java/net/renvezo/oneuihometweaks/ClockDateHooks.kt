@@ -25,6 +25,8 @@ class ClockDateHooks {
     @Volatile
     private var failed = false
     private var worker: Handler? = null
+    private var configThread: HandlerThread? = null
+    private var configObserver: ContentObserver? = null
     private var notifyTime: Method? = null
     private var dateText: Method? = null
     private var lastSound: Field? = null
@@ -123,9 +125,11 @@ class ClockDateHooks {
             thread.start()
             val handler = Handler(thread.looper)
             worker = handler
+            configThread = thread
             val observer = object : ContentObserver(handler) {
                 override fun onChange(self: Boolean, uri: Uri?) = readConfig()
             }
+            configObserver = observer
             // Replays use restoring = true because failed is already set. With enabled false, the
             // replay rewrites each clock in native order.
             ModernHook.onGenerationRetired {
@@ -257,6 +261,9 @@ class ClockDateHooks {
         failed = true
         enabled = false
         hooks.forEach { runCatching { it.unhook() } }
+        configObserver?.let { o -> runCatching { context?.contentResolver?.unregisterContentObserver(o) } }
+        worker?.removeCallbacksAndMessages(null)
+        configThread?.quitSafely()
         main.post {
             ArrayList(clocks.keys).forEach { view ->
                 runCatching {
