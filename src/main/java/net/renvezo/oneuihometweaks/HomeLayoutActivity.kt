@@ -146,6 +146,7 @@ class HomeLayoutActivity : AppCompatActivity() {
      * bytes shows as 0.
      */
     private fun refresh() {
+        if (worker.isShutdown) return
         worker.execute {
             val size = HomeLayoutJournal.bytes(this)
             runOnUiThread {

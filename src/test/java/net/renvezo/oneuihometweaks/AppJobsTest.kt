@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
 import java.time.Duration
@@ -168,7 +169,8 @@ class AppJobsTest {
     @Test
     fun journalSharesThroughFileProviderAndClears() {
         HomeLayoutJournal.append(app, "{\"event\":1}\n")
-        val screen = Robolectric.buildActivity(HomeLayoutActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeLayoutActivity::class.java).setup()
+        val screen = controller.get()
         val root = screen.window.decorView
         fun button(text: Int) = ArrayList<View>().also { root.findViewsWithText(it, screen.getString(text), View.FIND_VIEWS_WITH_TEXT) }.first()
         button(R.string.layout_share).performClick()
@@ -182,8 +184,14 @@ class AppJobsTest {
             it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE))
         })
         button(R.string.layout_clear).performClick()
+        ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The confirmed clear starts, then the screen is left before its size refresh comes back.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        controller.pause().stop().destroy()
         await { HomeLayoutJournal.bytes(app).takeIf { it == 0L } }
+        Thread.sleep(100)
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
