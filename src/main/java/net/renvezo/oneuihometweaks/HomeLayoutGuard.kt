@@ -662,8 +662,9 @@ class HomeLayoutGuard {
             // record() takes the same monitor, which is reentrant. Its scheduleFlush is a no-op
             // here because flushScheduled is still true.
             if (dropped > 0) {
-                record("records_dropped", "count", dropped)
+                val count = dropped
                 dropped = 0
+                record("records_dropped", "count", count)
             }
             // Each flush sends at most 44 000 characters. The rest waits for the next scheduled
             // flush.
