@@ -256,11 +256,11 @@ class HookEntry : XposedModule() {
                             launcherActivity,
                             pages.stateForReload(),
                             drawer.stateForReload(),
-                            observers.mapNotNull { observed ->
+                            synchronized(observers) { observers.mapNotNull { observed ->
                                 observed.takeIf { it.ref.get() != null }?.let { live ->
                                     arrayOf<Any?>(live.key, live.ref)
                                 }
-                            }.toTypedArray(),
+                            }.toTypedArray() },
                             DexRuntimeCache.exportProofs(),
                             healthyDeadline,
                             legacyUnlockProof?.let { proof ->
