@@ -120,6 +120,15 @@ object LauncherIconBufferTrace {
                     result
                 }
             }
+            handles += ModernHook.aroundMethod(setupBackground) { chain ->
+                val result = chain.proceed()
+                val player = chain.args[3]
+                val view = chain.args[1] as? View
+                if (player != null && view != null && Looper.myLooper() == mainThread && Trace.isEnabled()) {
+                    trackedPlayers[player]?.let { observeLayer(it, view, "background", asyncSlots, observer) }
+                }
+                result
+            }
             HookEntry.log("LAUNCHER_ICON_BUFFER_TRACE_READY deoptimized=0")
             ModernHook.onGenerationRetired { observer.shutdown() }
         } catch (e: Exception) {
