@@ -40,15 +40,15 @@ internal class LauncherLockscreenExit private constructor(
         .apply { isAccessible = true }
     private val lockStar = controller.compatibleDeclaredMethod("isUnlockStarEnabled")
         .apply { isAccessible = true }
-    private val state = controller.getField("keyguardStateController")
-    private val goingAway = stateController.getField("mKeyguardGoingAway")
-    private val dismissed = stateController.getField("mCanDismissLockScreen")
-    private val showing = stateController.getField("mShowing")
-    private val launcher = controller.getField("isLauncherActivity")
-    private val bouncer = controller.getField("isPrimaryBouncerShowing")
-    private val canned = controller.getField("playingCannedUnlockAnimation")
-    private val targets = controller.getField("surfacesBehind")
-    private val windows = controller.getField("windowManager")
+    private val state = controller.getDeclaredField("keyguardStateController").apply { isAccessible = true }
+    private val goingAway = stateController.getDeclaredField("mKeyguardGoingAway").apply { isAccessible = true }
+    private val dismissed = stateController.getDeclaredField("mCanDismissLockScreen").apply { isAccessible = true }
+    private val showing = stateController.getDeclaredField("mShowing").apply { isAccessible = true }
+    private val launcher = controller.getDeclaredField("isLauncherActivity").apply { isAccessible = true }
+    private val bouncer = controller.getDeclaredField("isPrimaryBouncerShowing").apply { isAccessible = true }
+    private val canned = controller.getDeclaredField("playingCannedUnlockAnimation").apply { isAccessible = true }
+    private val targets = controller.getDeclaredField("surfacesBehind").apply { isAccessible = true }
+    private val windows = controller.getDeclaredField("windowManager").apply { isAccessible = true }
     private val main = Handler(Looper.getMainLooper())
     private var active: Departure? = null
     private var starting: Any? = null
