@@ -1052,6 +1052,7 @@ internal class LauncherOpeningReplayProbe private constructor(
         if (direct != null && layouts != null) {
             if (icon == null) icon = prepareIcon(owner)
         } else {
+            icon?.close()
             icon = null
         }
         // Without an icon surface, a session is still kept when tracing is enabled, so the stock
