@@ -43,7 +43,8 @@ object LauncherWidgetBitmapPreupload {
                 if (bitmap != null && bitmap.allocationByteCount >= MIN_BYTES && !bitmap.isRecycled &&
                     bitmap.config != Bitmap.Config.HARDWARE
                 ) {
-                    if (Trace.isEnabled()) {
+                    val traced = Trace.isEnabled()
+                    if (traced) {
                         Trace.beginSection(
                             "OneUI home widget bitmap preupload ${bitmap.width}x${bitmap.height}",
                         )
@@ -52,7 +53,7 @@ object LauncherWidgetBitmapPreupload {
                         // Start uploading large non-hardware bitmaps ahead of their first draw.
                         bitmap.prepareToDraw()
                     } finally {
-                        if (Trace.isEnabled()) Trace.endSection()
+                        if (traced) Trace.endSection()
                     }
                 }
                 result
