@@ -208,6 +208,7 @@ object StockSurfaceAnimationHooks {
         )
         // The launcher keeps its own spare pool, separate from the System UI one.
         val frames = StockFrameTransactions()
+        ModernHook.onGenerationRetired(frames::close)
         ModernHook.aroundMethod(updateWindow) { chain ->
             val animationCompleted = outerField.get(chain.thisObject)
             val rawBounds = chain.args[0] as? RectF
