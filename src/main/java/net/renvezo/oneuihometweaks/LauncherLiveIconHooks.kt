@@ -67,11 +67,12 @@ object LauncherLiveIconHooks {
     private fun prepare(bitmap: Bitmap) {
         // Recycled bitmaps are skipped, and so are HARDWARE ones, which already live in GPU memory.
         if (bitmap.isRecycled || bitmap.config == Bitmap.Config.HARDWARE) return
-        if (Trace.isEnabled()) Trace.beginSection("OneUI live icon preupload ${bitmap.width}x${bitmap.height}")
+        val traced = Trace.isEnabled()
+        if (traced) Trace.beginSection("OneUI live icon preupload ${bitmap.width}x${bitmap.height}")
         try {
             bitmap.prepareToDraw()
         } finally {
-            if (Trace.isEnabled()) Trace.endSection()
+            if (traced) Trace.endSection()
         }
     }
 }
