@@ -22,8 +22,9 @@ import net.renvezo.oneuihometweaks.compat.compatibleName
 /**
  * DIY icon grid: free-grid home icons are shown on an evenly spaced icon grid while their saved
  * free positions stay as they are, edits and drops snap to that grid, and a save writes the shown
- * positions through the launcher's own edit path. The hooks (EnsureReadyHook1-9) are installed
- * once, off the main thread, when the bridge is first enabled with a workspace.
+ * positions through the launcher's own edit path. The hooks (SyncPositionResetHook to
+ * CoordinateSlotHook) are installed once, off the main thread, when the bridge is first enabled
+ * with a workspace.
  */
 class DiyGridBridge {
     /**
@@ -269,24 +270,24 @@ class DiyGridBridge {
         val targetDiff = frameSticker.compatibleDeclaredField("targetDiff").apply { isAccessible = true }
         val itemId = searchable.compatibleMethod("getViewItemId")
         val targets = listOf(
-            named(grid, "prepareSyncPosition").map { it to EnsureReadyHook1(this) },
+            named(grid, "prepareSyncPosition").map { it to SyncPositionResetHook(this) },
             listOf(grid.compatibleDeclaredMethod("syncPosition", frameSticker) to
-                EnsureReadyHook2(this, true, targetDiff, sticker)),
+                EditSnapHook(this, true, targetDiff, sticker)),
             listOf(grid.compatibleDeclaredMethod("translateTarget", sticker, float, float, boolean) to
-                EnsureReadyHook2(this, false, targetDiff, sticker)),
+                EditSnapHook(this, false, targetDiff, sticker)),
             named(viewModel, "updateToDropPoint") {
                 it.parameterCount == 3 && it.parameterTypes[1] == Point::class.java
-            }.map { it to EnsureReadyHook3(this) },
+            }.map { it to DropPointSnapHook(this) },
             named(grid, "createLayoutParams") {
                 it.parameterCount >= 6 && View::class.java.isAssignableFrom(it.parameterTypes[0])
-            }.map { it to EnsureReadyHook4(this, searchable, itemId) },
+            }.map { it to LayoutParamsSlotHook(this, searchable, itemId) },
             listOf(grid.compatibleDeclaredMethod("onDrop", View::class.java, DragEvent::class.java,
-                IntArray::class.java) to EnsureReadyHook5(this)),
+                IntArray::class.java) to DropProjectionHook(this)),
             listOf(viewModel.compatibleDeclaredMethod("findDropPosition", Integer.TYPE, position,
-                Rect::class.java) to EnsureReadyHook6(this)),
-            named(viewModel, "endReorder").map { it to EnsureReadyHook7(this) },
-            listOf(viewModel.compatibleMethod("getItems") to EnsureReadyHook8(this)),
-            listOf("getX", "getY").map { item.compatibleMethod(it) to EnsureReadyHook9(this, it) },
+                Rect::class.java) to FindDropProjectionHook(this)),
+            named(viewModel, "endReorder").map { it to EndReorderProjectionHook(this) },
+            listOf(viewModel.compatibleMethod("getItems") to ItemsBindHook(this)),
+            listOf("getX", "getY").map { item.compatibleMethod(it) to CoordinateSlotHook(this, it) },
         ).flatten()
         // Callers of the hooked getters and editor methods may have them inlined; without their
         // deoptimization the hooks would miss calls, so install stops here.

@@ -2,7 +2,7 @@ package net.renvezo.oneuihometweaks
 
 import android.graphics.Point
 
-class EnsureReadyHook3(
+class DropPointSnapHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
     override fun beforeHookedMethod(p: ModernHook.Param) {

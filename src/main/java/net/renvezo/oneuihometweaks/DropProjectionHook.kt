@@ -2,7 +2,7 @@ package net.renvezo.oneuihometweaks
 
 import android.view.ViewGroup
 
-class EnsureReadyHook5(
+class DropProjectionHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
     override fun beforeHookedMethod(p: ModernHook.Param) {

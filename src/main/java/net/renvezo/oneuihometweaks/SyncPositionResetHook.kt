@@ -1,6 +1,6 @@
 package net.renvezo.oneuihometweaks
 
-class EnsureReadyHook1(
+class SyncPositionResetHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
     override fun beforeHookedMethod(p: ModernHook.Param) {

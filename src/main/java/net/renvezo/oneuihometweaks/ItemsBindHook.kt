@@ -1,6 +1,6 @@
 package net.renvezo.oneuihometweaks
 
-class EnsureReadyHook8(
+class ItemsBindHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
     override fun afterHookedMethod(p: ModernHook.Param) {

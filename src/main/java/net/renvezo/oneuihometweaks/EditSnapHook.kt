@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import java.lang.reflect.Field
 
 /**
- * Hook2 snaps an edited item to the grid and skips the original move.
+ * Snaps an edited item to the grid and skips the original move.
  */
-class EnsureReadyHook2(
+class EditSnapHook(
     private val bridge: DiyGridBridge,
     private val isSync: Boolean,
     private val targetDiff: Field,
@@ -55,7 +55,8 @@ class EnsureReadyHook2(
             val anchor = Point(Math.round(pivot.x), Math.round(pivot.y))
             val page = bridge.number(model, "getPageId")
             val snapped = state.snap(model, page, anchor) ?: return
-            // Post-increment means only the first four edits after a Hook1 reset are logged.
+            // Post-increment means only the first four edits after a SyncPositionResetHook reset are
+            // logged.
             if (bridge.editLogCount++ < 4) {
                 HookEntry.log(
                     "DIY_GRID_EDIT ${if (isSync) "sync" else "translate"} " +

@@ -1,12 +1,10 @@
 package net.renvezo.oneuihometweaks
 
-class EnsureReadyHook6(
+class EndReorderProjectionHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
-    /**
-     * Opens a projection span that the after hook closes.
-     */
     override fun beforeHookedMethod(p: ModernHook.Param) {
+        // Opens a projection span that the after hook closes.
         bridge.enterProjection(p)
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import java.lang.reflect.Method
 
-class EnsureReadyHook4(
+class LayoutParamsSlotHook(
     private val bridge: DiyGridBridge,
     private val searchable: Class<*>,
     private val viewItemId: Method,

@@ -2,7 +2,7 @@ package net.renvezo.oneuihometweaks
 
 import java.util.ArrayList
 
-class EnsureReadyHook9(
+class CoordinateSlotHook(
     private val bridge: DiyGridBridge,
     private val coordinate: String,
 ) : ModernHook.Callback() {

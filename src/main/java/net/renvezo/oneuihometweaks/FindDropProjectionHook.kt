@@ -1,10 +1,12 @@
 package net.renvezo.oneuihometweaks
 
-class EnsureReadyHook7(
+class FindDropProjectionHook(
     private val bridge: DiyGridBridge,
 ) : ModernHook.Callback() {
+    /**
+     * Opens a projection span that the after hook closes.
+     */
     override fun beforeHookedMethod(p: ModernHook.Param) {
-        // Opens a projection span that the after hook closes.
         bridge.enterProjection(p)
     }
 
