@@ -20,7 +20,7 @@ class DropPointSnapHook(
                 return
             }
             val cell = p.thisObject
-            val state = bridge.states[cell] as DiyGridBridge.State? ?: return
+            val state = bridge.states[cell] ?: return
             if (!state.valid()) return
             // A null snap leaves the original point in place.
             val snapped = state.snap(p.args[0]!!, p.args[2] as Int, point) ?: return

@@ -24,7 +24,7 @@ class EditSnapHook(
         try {
             val cell = p.thisObject as ViewGroup
             bridge.register(cell)
-            val state = bridge.layouts[cell] as DiyGridBridge.State? ?: return
+            val state = bridge.layouts[cell] ?: return
             if (!state.valid()) return
             val editor = p.args[0]!!
             val model = state.models[bridge.number(editor, "getId")]?.get()

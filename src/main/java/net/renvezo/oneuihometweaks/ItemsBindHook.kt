@@ -10,7 +10,7 @@ class ItemsBindHook(
         ) {
             return
         }
-        val state = bridge.states[p.thisObject] as DiyGridBridge.State?
+        val state = bridge.states[p.thisObject]
         if (state == null) return
         val models = p.result as? Iterable<*> ?: return
         try {

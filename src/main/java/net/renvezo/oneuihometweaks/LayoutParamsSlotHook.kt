@@ -23,7 +23,7 @@ class LayoutParamsSlotHook(
         try {
             val cell = p.thisObject as ViewGroup
             bridge.register(cell)
-            val state = bridge.layouts[p.thisObject] as DiyGridBridge.State?
+            val state = bridge.layouts[p.thisObject]
             val view = p.args[0] as View?
             if (state == null || !searchable.isInstance(view) || !state.valid()) return
             // Views that are not searchable, or whose model reference is empty, keep the original
