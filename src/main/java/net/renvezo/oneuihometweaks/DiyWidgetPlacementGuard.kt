@@ -138,8 +138,8 @@ internal class DiyWidgetPlacementGuard {
         val row = params.compatibleMethod("getCellY")
         val left = params.compatibleMethod("getX")
         val top = params.compatibleMethod("getY")
-        val model0 = position.compatibleMethod("getX")
-        val model1 = position.compatibleMethod("getY")
+        val positionX = position.compatibleMethod("getX")
+        val positionY = position.compatibleMethod("getY")
         // Both hooks return booleans, so stop here if either method's signature differs.
         check(onDrop.returnType == boolean && placement.returnType == boolean)
         val handles = mutableListOf<ModernHook.Handle>()
@@ -250,7 +250,7 @@ internal class DiyWidgetPlacementGuard {
                 val bounds = chain.args[2] as Rect
                 val occupied = overlapsWidget(
                     current.page,
-                    current.page.dropBounds(model0(item) as Int, model1(item) as Int, bounds),
+                    current.page.dropBounds(positionX(item) as Int, positionY(item) as Int, bounds),
                     widget,
                     widgetDrop
                 )

@@ -821,10 +821,10 @@ internal class HomeLabelBridge {
                         !icon.isAttachedToWindow ||
                         (!homeIcon(icon) && !finder(icon))
                     ) continue
-                    val choice1 = target.color
+                    val choice = target.color
                     // No choice: drop all saved state, then start a fresh entry so the label keeps
                     // being tracked with no pixel history.
-                    if (choice1 == null) {
+                    if (choice == null) {
                         restore(icon)
                         remember(icon)
                         continue
@@ -837,7 +837,7 @@ internal class HomeLabelBridge {
                     // A choice is applied only on the second sight. The pixels must be settled
                     // against the previous pass, and the choice must equal the candidate recorded
                     // then.
-                    if (stable && state.candidate == choice1) {
+                    if (stable && state.candidate == choice) {
                         state.finder = target.finder
                         if (target.finder) {
                             // Record the launcher's colors only when the current color is not
@@ -845,8 +845,8 @@ internal class HomeLabelBridge {
                             if (state.applied == null || icon.currentTextColor != state.applied) {
                                 state.textColors = icon.textColors
                             }
-                            setTextColor(icon, choice1)
-                            tintSearchIcon(icon, state, choice1)
+                            setTextColor(icon, choice)
+                            tintSearchIcon(icon, state, choice)
                         } else {
                             val current = getColor.invoke(icon) as Int?
                             if (state.applied == null || current != state.applied) {
@@ -855,16 +855,16 @@ internal class HomeLabelBridge {
                             // Skip the setter when the custom color already matches. If the custom
                             // color matches but the drawn text color drifted, only the text color
                             // is rewritten.
-                            if (current != choice1) {
-                                setColor.invoke(icon, choice1)
-                            } else if (icon.currentTextColor != choice1) {
-                                setTextColor(icon, choice1)
+                            if (current != choice) {
+                                setColor.invoke(icon, choice)
+                            } else if (icon.currentTextColor != choice) {
+                                setTextColor(icon, choice)
                             }
                         }
-                        state.applied = choice1
-                        if (state.pending) reveal(icon, state, choice1)
+                        state.applied = choice
+                        if (state.pending) reveal(icon, state, choice)
                     }
-                    state.candidate = choice1
+                    state.candidate = choice
                     if (target.finder) finderState = "waiting"
                     // Only applied, revealed labels are counted. Any applied color other than
                     // BLACK counts as white.

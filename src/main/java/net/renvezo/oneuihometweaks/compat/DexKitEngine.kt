@@ -150,8 +150,8 @@ object DexKitEngine {
                         // real fields are searched.
                         val referencesTarget = (0 until fields.length()).any { fields.getJSONObject(it).getString("type") == alias }
                         if (!referencesTarget) continue
-                        val fields2 = declaration.getJSONArray("fields")
-                        val referencedTypes = (0 until fields2.length()).map { fields2.getJSONObject(it).getString("type") }
+                        val declarationFields = declaration.getJSONArray("fields")
+                        val referencedTypes = (0 until declarationFields.length()).map { declarationFields.getJSONObject(it).getString("type") }
                         val requiredExternal = referencedTypes.filter { it.startsWith("android.") || it.startsWith("java.") }.groupingBy { it }.eachCount()
                         for (field in discoveredOwner.fields) {
                             val candidate = bridge.getClassData(field.typeName) ?: continue
