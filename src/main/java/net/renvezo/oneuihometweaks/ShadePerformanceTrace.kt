@@ -370,10 +370,9 @@ internal object ShadePerformanceTrace {
                         Trace.beginSection("Shade layer ${renderNode.uniqueId} $label ${width}x$height $compositing")
                         Trace.endSection()
                     }
-                    val compositingText = compositing
                     HookEntry.log(
                         "SHADE_PERF_LAYER native=${renderNode.uniqueId} " +
-                            "label=$label ${width}x$height compositing=$compositingText " +
+                            "label=$label ${width}x$height compositing=$compositing " +
                             "layout=$nodeIdentity modifier=$source policy=$policy",
                     )
                     reportCount++
