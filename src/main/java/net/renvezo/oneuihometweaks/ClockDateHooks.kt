@@ -25,7 +25,6 @@ class ClockDateHooks {
     @Volatile
     private var failed = false
     private var worker: Handler? = null
-    private var configThread: HandlerThread? = null
     private var configObserver: ContentObserver? = null
     private var notifyTime: Method? = null
     private var dateText: Method? = null
@@ -125,7 +124,6 @@ class ClockDateHooks {
             thread.start()
             val handler = Handler(thread.looper)
             worker = handler
-            configThread = thread
             val observer = object : ContentObserver(handler) {
                 override fun onChange(self: Boolean, uri: Uri?) = readConfig()
             }
@@ -263,7 +261,7 @@ class ClockDateHooks {
         hooks.forEach { runCatching { it.unhook() } }
         configObserver?.let { o -> runCatching { context?.contentResolver?.unregisterContentObserver(o) } }
         worker?.removeCallbacksAndMessages(null)
-        configThread?.quitSafely()
+        worker?.looper?.quitSafely()
         main.post {
             ArrayList(clocks.keys).forEach { view ->
                 runCatching {
