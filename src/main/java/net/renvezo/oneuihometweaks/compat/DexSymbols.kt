@@ -206,7 +206,6 @@ internal object DexSymbols {
         val target = host ?: context.also(::configure)
         val start = synchronized(lock) {
             if (done || (!discover && !running)) {
-                done = true
                 null
             } else {
                 waiting += action

@@ -1,11 +1,14 @@
 package net.renvezo.oneuihometweaks.compat
 
-import android.content.Context
+import android.app.Application
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
+import android.util.Log
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DexSymbolsTest {
@@ -81,6 +86,40 @@ class DexSymbolsTest {
         var computed = false
         DexRuntimeCache.query(apk.path, DexSymbols.RULE) { computed = true; emptyMap() }
         assertTrue(computed)
+    }
+
+    @Test
+    fun aReviewedStartWithoutProofLeavesDiscoveryToTheCallersThatNeedIt() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
+        try {
+            val info = ApplicationInfo(app.applicationInfo).apply { packageName = "com.android.systemui"; sourceDir = apk.path }
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = info.packageName
+                longVersionCode = 36L
+                applicationInfo = info
+            })
+            val host = object : Application() {
+                init { attachBaseContext(app) }
+                override fun getPackageName() = info.packageName
+                override fun getApplicationInfo() = info
+            }
+            DexSymbols.detachObserver()
+            DexSymbols.configure(host)
+            // The provider's signal for a dropped result makes the next preparation ask again,
+            // whatever an earlier test left.
+            app.contentResolver.notifyChange(Uri.parse("content://net.renvezo.oneuihometweaks.dexkit/ready"), null)
+            shadowOf(Looper.getMainLooper()).idle()
+            var started = false
+            DexSymbols.whenPrepared(host, false) { started = true }
+            assertTrue(started)
+            var discovered = false
+            DexSymbols.whenDiscovered(host) { discovered = true }
+            await { discovered }
+            // Discovery ran (and failed: no profile ships) before the action, instead of being skipped.
+            assertTrue(ShadowLog.getLogsForTag("OneUIHomeTweaks").any { it.type == Log.WARN && "DEX_SYMBOLS_UNAVAILABLE" in it.msg })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
