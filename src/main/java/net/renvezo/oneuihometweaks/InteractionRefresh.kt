@@ -257,11 +257,11 @@ internal class InteractionRefresh(
         deadline = maxOf(deadline, now + duration)
         if (!wantsRate) {
             wantsRate = true
-            // Only the first pulse posts expire. Later pulses just move the deadline, and expire
+            // Only the first pulse posts expire. Later pulses move the deadline, and expire
             // re-posts itself until then.
             main.postDelayed(expire, deadline - now)
-            worker.execute { updateToken() }
         }
+        worker.execute { updateToken() }
     }
 
     private fun stop() {
